@@ -1,0 +1,60 @@
+package com.lorsalia.schs.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+
+/**
+ * This class is used to record any static definitions related to Bluetooth LE
+ * / GATT as well as any conversions
+ */
+public class GattHelper {
+	/**
+	 * Returns the converted text string
+	 */
+	public static String gattStatus(int status) {
+		// Codes not listed come back as decimal text, so 133 gives "133". 0x101 is 257.
+		switch (status) {
+		case BluetoothGatt.GATT_SUCCESS:
+			return "GATT_SUCCESS";
+
+		case 2:
+			return "GATT_READ_NOT_PERMITTED";
+
+		case 3:
+			return "GATT_WRITE_NOT_PERMITTED";
+
+		case 5:
+			return "GATT_INSUFFICIENT_AUTHENTICATION";
+		case 6:
+			return "GATT_REQUEST_NOT_SUPPORTED";
+		case 7:
+			return "GATT_INVALID_OFFSET";
+		case 0x101:
+			return "GATT_FAILURE";
+		case 0x08:
+			return "GATT_SERVER";
+		case 0x0d:
+			return "GATT_INVALID_ATTRIBUTE_LENGTH";
+		case 0x0f:
+			return "GATT_INSUFFICIENT_ENCRYPTION";
+		}
+		return String.valueOf(status);
+	}
+
+	/**
+	 * Unknown states also fall back to their decimal text.
+	 */
+	public static String connectionState(int status) {
+		switch (status) {
+		case BluetoothGatt.STATE_CONNECTED:
+			return "Connected";
+		case BluetoothGatt.STATE_CONNECTING:
+			return "Connecting";
+		case BluetoothGatt.STATE_DISCONNECTED:
+			return "Disconnected";
+		case BluetoothGatt.STATE_DISCONNECTING:
+			return "Disconnecting";
+		}
+		return String.valueOf(status);
+	}
+
+}
