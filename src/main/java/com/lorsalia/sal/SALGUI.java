@@ -69,7 +69,7 @@ public class SALGUI implements FeatureExtractor.OnUpdateListener, FeatureInterpr
     	SALGUI sal = new SALGUI();
     	// Processing runs only if the window was created.
     	if (sal.initialize()) {
-    		sal.processCompressedFile("../libsal/codec/testdata/Alex-compressed.bin", subject);
+    		sal.processCompressedFile(args.length > 0 ? args[0] : "../libsal/codec/testdata/Alex-compressed.bin", subject);
     		sal.destroy();
     	}
     }

@@ -11,7 +11,7 @@ public class SALTest implements FeatureExtractor.OnUpdateListener, FeatureInterp
 	public static void main(String[] args) {
 		SubjectInfo subject = new SubjectInfo(39, 184, 65, true);
 		SALTest testApp = new SALTest();
-		testApp.processCompressedFile("/Users/alex/DATA/T140807_S00023_P01_D000026_R2-comp.bin", subject);
+		testApp.processCompressedFile(args.length > 0 ? args[0] : "/Users/alex/DATA/T140807_S00023_P01_D000026_R2-comp.bin", subject);
 	}
 	
 	private void processCompressedFile(String fileName, SubjectInfo subject) {
