@@ -55,7 +55,7 @@ public class ShareActivity extends Activity  implements View.OnClickListener
         ((ImageView)findViewById(R.id.imageView)).setImageBitmap(bitmap);
     }
 
-    public void onOkClick(View view)
+    public void onOkClick(View v)
     {
         findViewById(R.id.confirm_container).setVisibility(View.GONE);
         findViewById(R.id.horizontalScrollView).setVisibility(View.VISIBLE);
