@@ -245,9 +245,8 @@ public class ScanResultHistoryFragment extends Fragment implements LoaderManager
                         // which scan to remove.
                         longpress_si = si;
                         showDeleteDialog();
-                        // Returning false leaves the long press unconsumed, so the row's click
-                        // listener can still run when the touch is released.
-                        return false;
+                        // Consumed, so releasing the touch does not also open the scan.
+                        return true;
                     }
                 });
             }
