@@ -358,7 +358,7 @@ public class FirmwareUpdateController_v2 {
                                     m_activity_callback.sendMessage(
                                             Message.obtain(null,
                                                     306,
-                                                    battery_level));
+                                                    battery_level, 0));
                                     cleanup();
                                 }
                             }
@@ -394,11 +394,10 @@ public class FirmwareUpdateController_v2 {
                             // Battery level for firmware update must be above 2
                             if(battery_level <= 2){
                                 // The update needs a battery level above 2, stricter than the
-                                // level above 0 needed to keep reading. This 306 carries no level,
-                                // unlike the earlier one.
+                                // level above 0 needed to keep reading.
                                 m_activity_callback.sendMessage(
                                         Message.obtain(null,
-                                                306));
+                                                306, battery_level, 0));
                                 cleanup();
                             }else {
                                 m_activity_callback.sendMessage(
@@ -595,7 +594,7 @@ public class FirmwareUpdateController_v2 {
             m_activity_callback.sendMessage(
                     Message.obtain(null,
                             304,
-                            current_sending_block));
+                            percentComplete));
 
             firmware_update_handler.post(fw_update_task );
             Log.v(TAG, "START NEXT TASK FOR BLOCK: " + current_sending_block);

@@ -1,0 +1,93 @@
+package com.lorsalia.schs.scan;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.lorsalia.schs.R;
+import com.lorsalia.schs.ui.activities.ScanActivity;
+import com.lorsalia.schs.ui.activities.ScanHomeActivity;
+import com.lorsalia.stubs.Scout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.lorsalia.schs.scan.ScanTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The firmware update before a scan, with the Scout stand-in, started from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    /** A scan with the Scout on this firmware, answering the app's question with button. */
+    static ScanActivity answer(Scout scout, String version, String title, int button) throws Exception {
+        scout.firmware = version;
+        ScanActivity activity = startScan();
+        AlertDialog question = dialog(title);
+        assertEquals("Your scout firmware has version " + version + " installed and this app has 1.1.6. " + title + "?",
+                shadowOf(question).getMessage());
+        question.getButton(button).performClick();
+        return activity;
+    }
+
+    static TextView view(ScanActivity activity, int id) throws InterruptedException {
+        until(() -> activity.findViewById(id) != null);
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void updateStreamsTheFirmwareThenScans() throws Exception {
+        Scout scout = scout();
+        ScanActivity activity = answer(scout, "1.1.5", "Update", DialogInterface.BUTTON_POSITIVE);
+        TextView percent = view(activity, R.id.txt_fw_update_percent);
+        until(() -> "50%".equals(percent.getText().toString()));
+        until(() -> "Firmware update completed to 1.1.6".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("99%", percent.getText().toString());
+        assertEquals("1.1.6", scout.firmware);
+
+        ScanActivity again = Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup().get();
+        until(() -> again.findViewById(R.id.fingers_image) != null);
+        assertEquals("Firmware detected is 1.1.6", ShadowToast.getTextOfLatestToast());
+        pressX(again);
+        new ScanTest().settle();
+    }
+
+    @Test
+    public void noToTheQuestionGoesHome() throws Exception {
+        answer(scout(), "1.2.0", "Downgrade", DialogInterface.BUTTON_NEGATIVE);
+        started(ScanHomeActivity.class);
+    }
+
+    @Test
+    public void lowBatteryAsksToRecharge() throws Exception {
+        Scout scout = scout();
+        scout.battery = 0;
+        assertEquals("Battery level: 0%", view(startScan(), R.id.txt_battery_level).getText());
+        scout.battery = 2;
+        scout.firmware = "1.1.5";
+        assertEquals("Battery level: 2%", view(startScan(), R.id.txt_battery_level).getText());
+    }
+
+    @Test
+    public void updateErrors() throws Exception {
+        Scout scout = scout();
+        scout.errors = 0x21;
+        startScan();
+        assertTrue(shadowOf(dialog("System Check Error")).getMessage().toString()
+                .endsWith("areas:\n\u2022 SPO2 PD\n\u2022 THERMOMETER\n"));
+
+        scout.errors = 0;
+        scout.lockBroken = true;
+        answer(scout, "1.1.5", "Update", DialogInterface.BUTTON_POSITIVE);
+        dialog("Firmware Lock Error");
+
+        scout.lockBroken = false;
+        scout.dropBlock = 3;
+        answer(scout, "1.1.5", "Update", DialogInterface.BUTTON_POSITIVE);
+        dialog("Firmware Update Failed");
+    }
+}
