@@ -486,9 +486,10 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // All stored defaults are cleared before the save, because a newly found
-                        // device arrives marked default.
-                        clearDefaultDevice();
+                        // Stored defaults are cleared only when this device is the default, as a
+                        // newly found device arrives.
+                        if (device.getIs_default())
+                            clearDefaultDevice();
                         device.setDevice_name(input.getText().toString());
                         // A null id means the device has never been stored: insert it; otherwise
                         // update its row.
@@ -539,12 +540,6 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                         DeviceManagerActivity.this.getContentResolver().delete(LorsaliaProvider.DEVICES_CONTENT_URI,
                                 "_id=?",
                                 new String[]{Long.toString(dev.getId())});
-                        // Needs at least two rows to choose another default.
-                        if (know_dev_adapter.getCount() >= 2) {
-                            // set the device next to be default
-                            int next = position == 0? 1 : 0;
-                            setAsDefaultDevice(new Devices((Cursor) know_dev_adapter.getItem(next)));
-                        }
                     }
                 });
         builder.setNegativeButton("Cancel",

@@ -188,8 +188,8 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
                 }
                 else if (prefItem.startsWith("Units"))
                 {
-                    // Same flip as the Units switch, with the row itself passed as the view.
-                    toggleUnitsPreferences(view);
+                    // Flips the Units switch, whose listener does the rest.
+                    ((Switch) view.findViewById(R.id.setting_row_swtich)).toggle();
                 }
             }
         });
@@ -532,7 +532,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
      * DialogFragment shown when the pulse wave display is switched on. Confirming keeps
      * it on, cancelling switches the toggle back off.
      */
-    static class InfoDialogFragment extends DialogFragment implements View.OnClickListener
+    public static class InfoDialogFragment extends DialogFragment implements View.OnClickListener
     {
         /**
          * Set only through newInstance; the no-argument constructor leaves it null.
