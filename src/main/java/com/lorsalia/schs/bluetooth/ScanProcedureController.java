@@ -24,6 +24,7 @@ import com.lorsalia.schs.contentprovider.database.tables.ProfilesTable;
 import com.lorsalia.schs.contentprovider.model.Devices;
 import com.lorsalia.schs.contentprovider.model.Profiles;
 import com.lorsalia.schs.contentprovider.model.RawScanResultsContentValuesHolder;
+import com.lorsalia.schs.restapi.ApiConstant;
 import com.lorsalia.schs.restapi.RestUtils;
 import com.lorsalia.schs.restapi.ScanCollection;
 import com.lorsalia.schs.restapi.UsageCollection;
@@ -698,7 +699,7 @@ public class ScanProcedureController {
         Gson gson = new Gson();
         final String postString = gson.toJson(usageCollection);
         Log.d(TAG, "Usage collection: " + postString);
-        RestUtils.post("https://api.vitals-cloud.example/v1/usagecollection", postString, null);
+        RestUtils.post(ApiConstant.USAGE_COLLECTION_URL, postString, null);
 
         /* Post ScanCollection */
         final ScanCollection scanCollection = new ScanCollection();
@@ -763,7 +764,7 @@ public class ScanProcedureController {
     }
 
     private static void postScanCollection(final File file, String data, final boolean backLogCheck) {
-        RestUtils.post("https://api.vitals-cloud.example/v1/scancollection", data, new RestUtils.RestResultListener() {
+        RestUtils.post(ApiConstant.SCAN_COLLECTION_URL, data, new RestUtils.RestResultListener() {
             @Override
             public void onRestResultSuccess(String data) {
                 // The file is deleted only after the post succeeds. The backlog sweep starts only

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorsalia.schs.bluetooth.SsmCallbackUtils.SSM_MESSAGE;
 import com.lorsalia.schs.contentprovider.model.RawScanResultsContentValuesHolder;
+import com.lorsalia.schs.restapi.ApiConstant;
 import com.lorsalia.schs.restapi.RestUtils;
 import com.lorsalia.schs.restapi.SsmInfo;
 import com.lorsalia.schs.utils.AccountUtils;
@@ -253,7 +254,7 @@ public class SsmDeviceManager extends Service implements
 		// Cancels the discovery timeout so DEVICES_NOT_FOUND is not sent after a device is chosen.
 		deviceScanHandler.removeCallbacksAndMessages(null);
 		scoutDevice = device;
-		final String ssmCheckingEndpoint = "https://api.vitals-cloud.example/v1/ssminfo?deviceId="
+		final String ssmCheckingEndpoint = ApiConstant.SSM_INFO_URL + "?deviceId="
 				+ AccountUtils.convertToLorsaliaUuid(device.getAddress());
 		Log.d(TAG, "Checking if the device still in study: " + ssmCheckingEndpoint);
 
