@@ -378,15 +378,7 @@ public class FirmwareUpdateController_v2 {
                         String current_ssm_version = getVersion(characteristic.getStringValue(0));
                         m_current_stm.setStm_version(current_ssm_version);
                         Log.d(TAG, "SSM version: " + current_ssm_version);
-                        // Saves the device record on the controller thread rather than inside the
-                        // GATT callback.
-                        firmware_update_handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                AccountUtils.updateDevice(m_context, m_current_stm);
-                            }
-                        });
+                        AccountUtils.updateDevice(m_context, m_current_stm);
 
                         // Check if firmware needed an update
                         if (isFwUpdateRequired(current_ssm_version)){

@@ -721,7 +721,6 @@ public class ScanProcedureController {
         scanCollection.ppg_pr_limit = scanValue.getPulse_rate_limit();
         scanCollection.ppg_spo2 = scanValue.getSpo2();
         scanCollection.ppg_spo2_limit = scanValue.getSpo2_limit();
-        scanCollection.profile_id = scanValue.getProfile_id();
         scanCollection.ssm_system_uuid = usageCollection.ssm_system_uuid;
         scanCollection.temp_body = scanValue.getTemp_core();
         scanCollection.temp_body_limit = scanValue.getTemp_core_limit();

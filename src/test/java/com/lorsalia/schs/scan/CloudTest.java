@@ -119,8 +119,13 @@ public class CloudTest {
         RawScanResultsContentValuesHolder r = scanned();
         File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lorsalia/scout/");
         until(() -> cloud.usage.size() == 1 && cloud.scans.size() == 1 && cache.list().length == 0);
-        assertEquals(ID, new Gson().fromJson(cloud.usage.get(0), UsageCollection.class).ssm_system_uuid);
+        UsageCollection usage = new Gson().fromJson(cloud.usage.get(0), UsageCollection.class);
+        assertEquals(ID, usage.ssm_system_uuid);
+        assertEquals("1.1.6", usage.stm_version);
         assertArrived(r, cloud.scans.get(0));
+        ScanCollection scan = new Gson().fromJson(cloud.scans.get(0), ScanCollection.class);
+        assertEquals("1.1.6", scan.stm_version);
+        assertEquals(usage.profile_id, scan.profile_id);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.lorsalia.schs.R;
 import com.lorsalia.schs.ui.activities.ScanActivity;
 import com.lorsalia.schs.ui.activities.ScanHomeActivity;
+import com.lorsalia.schs.utils.AccountUtils;
 import com.lorsalia.stubs.Scout;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class FirmwareUpdateTest {
         ScanActivity again = Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup().get();
         until(() -> again.findViewById(R.id.fingers_image) != null);
         assertEquals("Firmware detected is 1.1.6", ShadowToast.getTextOfLatestToast());
+        assertEquals("1.1.6", AccountUtils.getDeviceByUuid(again, ADDRESS).getStm_version());
         pressX(again);
         new ScanTest().settle();
     }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.*;
+import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -316,6 +319,16 @@ public class SettingsTest {
         idleMainLooper();
     }
 
+    /** A finger held on the row past the long-press timeout, then lifted. */
+    private static void hold(ListView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idleMainLooper();
+    }
+
     @Test
     public void savedDevices() throws Exception {
         Application app = Fixtures.user();
@@ -337,10 +350,10 @@ public class SettingsTest {
         ShadowAlertDialog.reset();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         assertNull(dialog());
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
+        hold(list, list.getChildAt(0));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMainLooper();
-        assertEquals("Office* Lab ", saved(app));
+        assertEquals("Home Office* ", saved(app));
         assertEquals(2, list.getCount());
     }
 

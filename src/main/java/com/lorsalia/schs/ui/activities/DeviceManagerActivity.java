@@ -122,7 +122,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                 if (!dev.getIs_default()) {
                     showDeleteDialog(dev, position);
                 }
-                return false;
+                return true;
             }
         });
 
