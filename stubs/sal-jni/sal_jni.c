@@ -323,12 +323,3 @@ JNIEXPORT jint JNICALL Java_com_lorsalia_sal_SALJni_sal_1sigproc_1cframe(JNIEnv 
 	if (S.frames >= S.need && (S.frames - S.need) % S.spacing == 0 && measure(env, rp, k)) return -3;
 	return 0;
 }
-
-JNIEXPORT jint JNICALL Java_com_lorsalia_sal_SALJni_sal_1sigproc_1preprocessed(JNIEnv *env, jobject self, jint len,
-		jintArray a, jintArray b, jintArray c, jintArray d, jintArray e, jintArray f, jintArray g, jintArray h,
-		jintArray ps, jint dframe)
-{
-	(void) env; (void) self; (void) len; (void) a; (void) b; (void) c; (void) d; (void) e; (void) f; (void) g;
-	(void) h; (void) ps; (void) dframe;
-	return -1;  /* not supported: only compressed frames are processed */
-}

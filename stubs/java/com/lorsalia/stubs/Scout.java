@@ -44,9 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the Scout device, the BLE peripheral, under Robolectric. {@code new Scout(address)}
  * advertises as a Scout from then on: every LE scan the app starts (BluetoothAdapter.startLeScan)
- * sees it, and connectGatt to it connects at once. It exposes the services and characteristics of
- * the contract (shared/notes/device-and-cloud.md, section 2), echoes the locks and key frames
- * written, answers with its own P-192 key frames, streams the raw recording encrypted once the
+ * sees it, and connectGatt to it connects at once. It exposes SBP2_Constant's device information,
+ * scan procedure, firmware update and settings services with the characteristics that the app
+ * uses, echoes the locks and key frames written, answers with its own P-192 key frames, streams
+ * the raw recording encrypted once the
  * stream notification is on (a frame every 200 ms of Robolectric's clock, the recording's own pace:
  * 30 samples a channel at 150 Hz; a test advances the clock to run the scan), stops and drops the
  * link on the STOP lock, and takes a firmware update. The public fields are its state for tests.

@@ -36,8 +36,6 @@ import java.util.UUID;
  */
 public class AccountUtils {
 
-    public static final String TAG = AccountUtils.class.getSimpleName();
-
     private static final String PREFS_METRICS = "prefs_metrics";
     private static final String PREFS_PPG_WAVE_VISIBLE = "prefs_ppg_wave_visible";
     private static final String PREFS_SHARE_DATA = "prefs_share_data";

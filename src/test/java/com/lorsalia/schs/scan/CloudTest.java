@@ -31,7 +31,12 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 
-import static com.lorsalia.schs.scan.ScanTest.*;
+import static com.lorsalia.schs.scan.ScanTest.ADDRESS;
+import static com.lorsalia.schs.scan.ScanTest.pressX;
+import static com.lorsalia.schs.scan.ScanTest.scout;
+import static com.lorsalia.schs.scan.ScanTest.startScan;
+import static com.lorsalia.schs.scan.ScanTest.started;
+import static com.lorsalia.schs.scan.ScanTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -16,7 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.lorsalia.schs.scan.ScanTest.*;
+import static com.lorsalia.schs.scan.ScanTest.ADDRESS;
+import static com.lorsalia.schs.scan.ScanTest.dialog;
+import static com.lorsalia.schs.scan.ScanTest.pressX;
+import static com.lorsalia.schs.scan.ScanTest.scout;
+import static com.lorsalia.schs.scan.ScanTest.startScan;
+import static com.lorsalia.schs.scan.ScanTest.started;
+import static com.lorsalia.schs.scan.ScanTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

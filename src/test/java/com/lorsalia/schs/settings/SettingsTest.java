@@ -1,7 +1,11 @@
 package com.lorsalia.schs.settings;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,16 +13,30 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
-import android.view.*;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.*;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.lorsalia.schs.Fixtures;
 import com.lorsalia.schs.R;
 import com.lorsalia.schs.contentprovider.LorsaliaProvider;
+import com.lorsalia.schs.contentprovider.model.Alert_Settings;
 import com.lorsalia.schs.contentprovider.model.Devices;
 import com.lorsalia.schs.contentprovider.model.Profiles;
-import com.lorsalia.schs.ui.activities.*;
+import com.lorsalia.schs.ui.activities.AlertSettingsActivity;
+import com.lorsalia.schs.ui.activities.ProfilesActivity;
+import com.lorsalia.schs.ui.activities.ScanHomeActivity;
+import com.lorsalia.schs.ui.activities.ScanResultActivity;
+import com.lorsalia.schs.ui.activities.SettingsActivity;
 import com.lorsalia.schs.utils.AccountUtils;
 import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.stubs.Phone;
@@ -29,13 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
-import java.util.*;
+import java.util.Calendar;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -191,7 +213,7 @@ public class SettingsTest {
     @Test
     public void pulseWaveAsksAndStores() throws Exception {
         Fixtures.user();
-        var c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         Switch sw = (Switch) v(row(c.get(), 0), R.id.setting_row_swtich);
         sw.performClick();
         idleMainLooper();
@@ -243,7 +265,7 @@ public class SettingsTest {
         Application app = Fixtures.user();
         Fixtures.scan(app, System.currentTimeMillis(), 70, 120, 80, 98, 311.15);
         shadowOf((ListView) v(settings(), R.id.list_setting_items)).performItemClick(1);
-        var c = start(app);
+        ActivityController<? extends Activity> c = start(app);
         ExpandableListView list = (ExpandableListView) v(c.get(), R.id.alert_setting_list);
         View on = v(c.get(), R.id.switch_edit_ranges);
         on.performClick();
@@ -256,7 +278,7 @@ public class SettingsTest {
         type(expand(list, 2), "36", "37");
         c.pause();
 
-        var stored = AccountUtils.getAlertSettings(app);
+        Alert_Settings stored = AccountUtils.getAlertSettings(app);
         assertEquals(high, stored.getHeart_rate_hi(), 0);
         assertEquals(309.15, stored.getTemperature_low(), 1e-9);
         assertEquals(310.15, stored.getTemperature_hi(), 1e-9);
@@ -274,7 +296,7 @@ public class SettingsTest {
     public void typedRangesKeepToTheScale() throws Exception {
         Application app = Fixtures.user();
         AccountUtils.setPrefsMetrics(app, Constant.PREFS_US);
-        var c = Robolectric.buildActivity(AlertSettingsActivity.class).setup();
+        ActivityController<AlertSettingsActivity> c = Robolectric.buildActivity(AlertSettingsActivity.class).setup();
         click(c.get(), R.id.switch_edit_ranges);
         ExpandableListView list = (ExpandableListView) v(c.get(), R.id.alert_setting_list);
         View temp = expand(list, 2);
@@ -283,7 +305,7 @@ public class SettingsTest {
         assertEquals("98 104", text(temp, R.id.txt_range_left, R.id.txt_range_right));
         type(expand(list, 1), "130", "90");
         c.pause();
-        var stored = AccountUtils.getAlertSettings(app);
+        Alert_Settings stored = AccountUtils.getAlertSettings(app);
         assertEquals(313.15, stored.getTemperature_hi(), 1e-9);
         assertEquals("130.0 131.0", stored.getHeart_rate_low() + " " + stored.getHeart_rate_hi());
     }
