@@ -176,13 +176,10 @@ public class AccountUtils {
      */
     public static void updateDevice(Context context, Devices device) {
         device.setDate_modified(System.currentTimeMillis());
-        if (device.getId() != null) {
-            context.getContentResolver().update(LorsaliaProvider.DEVICES_CONTENT_URI, device.getContentValues(),
-                    DevicesTable.WHERE_ID_EQUALS, new String[]{device.getId().toString()});
-        } else {
-            context.getContentResolver().update(LorsaliaProvider.DEVICES_CONTENT_URI, device.getContentValues(),
-                    DevicesTable.WHERE_UUID_EQUALS, new String[]{device.getDevice_uuid()});
-        }
+        boolean byId = device.getId() != null;
+        context.getContentResolver().update(LorsaliaProvider.DEVICES_CONTENT_URI, device.getContentValues(),
+                byId ? DevicesTable.WHERE_ID_EQUALS : DevicesTable.WHERE_UUID_EQUALS,
+                new String[]{byId ? device.getId().toString() : device.getDevice_uuid()});
     }
 
     /**

@@ -120,7 +120,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                 Devices dev = new Devices((Cursor)know_dev_adapter.getItem(position));
                 // The default device cannot be deleted; a long press on it does nothing.
                 if (!dev.getIs_default()) {
-                    showDeleteDialog(dev, position);
+                    showDeleteDialog(dev);
                 }
                 return true;
             }
@@ -529,7 +529,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
         know_dev_adapter.notifyDataSetChanged();
     }
 
-    private void showDeleteDialog(final Devices dev, final int position) {
+    private void showDeleteDialog(final Devices dev) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setTitle("Delete Device?");
