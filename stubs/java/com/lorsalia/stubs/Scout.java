@@ -207,14 +207,14 @@ public class Scout {
         @Override
         public void run() {
             try {
-                if ((frame + 1) * FRAME > recording.length) {
+                if (link.dropped || (frame + 1) * FRAME > recording.length) {
                     return;
                 }
                 byte[] plain = Arrays.copyOf(Arrays.copyOfRange(recording, frame * FRAME, (frame + 1) * FRAME), 192);
                 byte[] cframe = Arrays.copyOf(cipher.doFinal(plain), 209);
                 BluetoothGattCharacteristic c = link.gatt.getService(SCAN_PROCEDURE_SERVICE_UUID)
                         .getCharacteristic(SCAN_STREAM_CHAR_UUID);
-                for (int p = 0; p < 11; p++) {
+                for (int p = 0; p < 11 && !link.dropped; p++) {
                     byte[] packet = new byte[20];
                     packet[0] = (byte) (frame << 4 | p);
                     System.arraycopy(cframe, 19 * p, packet, 1, 19);
@@ -246,18 +246,25 @@ public class Scout {
         }
     }
 
-    /** A connection to a Scout: its requests reach the device before Robolectric answers them. */
+    /**
+     * A connection to a Scout: its requests reach the device before Robolectric answers them; reads
+     * are answered from the Scout's clock, after readCharacteristic has returned, as a phone's BLE
+     * stack does. Once dropped (STOP lock, written on whatever thread) the stream sends nothing more.
+     */
     @Implements(BluetoothGatt.class)
     public static class Link extends ShadowBluetoothGatt {
         @RealObject
         BluetoothGatt gatt;
         Scout scout;
-        boolean dropped;
+        volatile boolean dropped;
 
         @Implementation
         protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
-            scout.read(c);
-            return super.readCharacteristic(c);
+            scout.clock.post(() -> {
+                scout.read(c);
+                readIncomingCharacteristic(c);
+            });
+            return true;
         }
 
         @Implementation

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.lorsalia.schs.R;
+import com.lorsalia.schs.contentprovider.model.Devices;
 import com.lorsalia.schs.ui.activities.ScanActivity;
 import com.lorsalia.schs.ui.activities.ScanHomeActivity;
 import com.lorsalia.schs.utils.AccountUtils;
@@ -59,7 +60,9 @@ public class FirmwareUpdateTest {
         ScanActivity again = Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup().get();
         until(() -> again.findViewById(R.id.fingers_image) != null);
         assertEquals("Firmware detected is 1.1.6", ShadowToast.getTextOfLatestToast());
-        assertEquals("1.1.6", AccountUtils.getDeviceByUuid(again, ADDRESS).getStm_version());
+        Devices row = AccountUtils.getDeviceByUuid(again, ADDRESS);
+        assertEquals("1.1.6", row.getStm_version());
+        assertEquals("1.0.3", row.getBle_version());
         pressX(again);
         new ScanTest().settle();
     }
