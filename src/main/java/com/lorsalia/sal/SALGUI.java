@@ -1,5 +1,6 @@
 package com.lorsalia.sal;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.DoubleBuffer;
@@ -79,7 +80,13 @@ public class SALGUI implements FeatureExtractor.OnUpdateListener, FeatureInterpr
             FeatureExtractor fx = new FeatureExtractor(fileName, true, subject);
             fx.setFeatureExtractionListener(this);
             fx.setFeatureInterpretationListener(this);
-            fx.processAll();
+            try {
+                fx.processAll();
+            } catch (EOFException e) {
+                // the normal end of the file
+            } finally {
+                fx.stop();
+            }
             
         } catch (FileNotFoundException e) {
         	System.err.println("File not found: " + e);

@@ -1,5 +1,6 @@
 package com.lorsalia.sal;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.DoubleBuffer;
@@ -21,7 +22,13 @@ public class SALTest implements FeatureExtractor.OnUpdateListener, FeatureInterp
 			fx.setIntegrationMinCount(200);
 			fx.setFeatureExtractionListener(this);
 			fx.setFeatureInterpretationListener(this);
-			fx.processAll();
+			try {
+				fx.processAll();
+			} catch (EOFException e) {
+				// the normal end of the file
+			} finally {
+				fx.stop();
+			}
 				
 		} catch (FileNotFoundException e) {
 			System.err.println("File not found: " + e);
