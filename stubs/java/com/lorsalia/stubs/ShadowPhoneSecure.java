@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Stand-in for the phone's secure settings: Robolectric's phone has no ANDROID_ID, which
- * SSAApplication reads in onCreate. Registered in robolectric.properties.
+ * SSAApplication reads in onCreate: this phone's id, unless one was stored. Registered in
+ * robolectric.properties.
  */
 @Implements(Settings.Secure.class)
 public class ShadowPhoneSecure extends ShadowSettings.ShadowSecure {
@@ -17,9 +18,7 @@ public class ShadowPhoneSecure extends ShadowSettings.ShadowSecure {
 
     @Implementation
     protected static String getString(ContentResolver resolver, String name) {
-        if (Settings.Secure.ANDROID_ID.equals(name)) {
-            return ANDROID_ID;
-        }
-        return ShadowSettings.ShadowSecure.getString(resolver, name);
+        String stored = ShadowSettings.ShadowSecure.getString(resolver, name);
+        return stored == null && Settings.Secure.ANDROID_ID.equals(name) ? ANDROID_ID : stored;
     }
 }

@@ -45,9 +45,10 @@ public class SSAApplication extends Application {
         // pull in the android id and use its first bytes as device id
         String id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        // Only the first 8 bytes of the id's default-charset encoding are copied. deviceId stays
-        // the same 8-byte array for the whole process.
-        System.arraycopy(id.getBytes(), 0, deviceId, 0, 8);
+        // At most the first 8 bytes of the id's default-charset encoding are copied; a missing or
+        // shorter id leaves the rest zero. deviceId stays the same 8-byte array for the whole process.
+        byte[] idBytes = (id == null) ? new byte[0] : id.getBytes();
+        System.arraycopy(idBytes, 0, deviceId, 0, Math.min(8, idBytes.length));
         
         File cacheDir = new File(getCacheDir(),"lorsalia/scout/");
         if (!cacheDir.exists())

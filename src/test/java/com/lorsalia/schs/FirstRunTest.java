@@ -2,6 +2,7 @@ package com.lorsalia.schs;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.lorsalia.schs.ui.activities.ActivateActivity;
 import com.lorsalia.schs.ui.activities.ProfilesActivity;
@@ -15,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,5 +50,14 @@ public class FirstRunTest {
 
         AccountUtils.setChosenProfileName(app, "Ann");
         assertNull(launch());
+    }
+
+    /** A phone whose id is shorter than the 8 bytes the scans send still starts the app. */
+    @Test
+    public void startsWithAShortPhoneId() throws Exception {
+        Application app = Phone.setUp();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        app.onCreate();
+        assertArrayEquals(new byte[] {'a', '1'}, Arrays.copyOf(SSAApplication.getDeviceId_2(), 2));
     }
 }

@@ -153,7 +153,7 @@ public class FirmwareUpdateController_v2 {
                 // Chunks of the current block start at current_sending_block * chunk_per_block.
                 // The size check stops at the end of the list, so the short final block and any
                 // empty trailing blocks stay in range.
-                for (int i=0; i < (chunk_per_block + 1) && (current_sending_block * chunk_per_block + i < fw_chunks.size()); i++){
+                for (int i=0; i < chunk_per_block && (current_sending_block * chunk_per_block + i < fw_chunks.size()); i++){
                     byte[] chunk_buffer = fw_chunks.get(current_sending_block * chunk_per_block + i);
 
                     writeSucess = ssaWriteCharacteristic(
@@ -229,8 +229,6 @@ public class FirmwareUpdateController_v2 {
                                 Message.obtain(null, 102, m_curr_device));
                         // Use this to discover services.
                         mBluetoothGatt = gatt;
-                        // mBluetoothGatt is only assigned here, so before a successful connect it
-                        // stays null. cleanup() and ssaWriteCharacteristic() both tolerate that.
                         mBluetoothGatt.discoverServices();
                     } else if (status != BluetoothGatt.GATT_SUCCESS ||
                             newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -509,6 +507,7 @@ public class FirmwareUpdateController_v2 {
         Log.d(TAG, "Clean up");
         IS_SENDING_BLOCK = false;
         firmware_update_handler.removeCallbacksAndMessages(null);
+        firmware_update_thread.quitSafely();
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
@@ -601,8 +600,9 @@ public class FirmwareUpdateController_v2 {
             @Override
             public void run() {
                 // autoConnect false asks for a direct connection attempt. The result arrives in
-                // onConnectionStateChange.
-                m_curr_device.connectGatt(m_context, false, gattCallback);
+                // onConnectionStateChange. The client is kept at once, so cleanup closes it also
+                // when the attempt fails.
+                mBluetoothGatt = m_curr_device.connectGatt(m_context, false, gattCallback);
             }
         });
     }

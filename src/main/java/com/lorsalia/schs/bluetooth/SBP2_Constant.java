@@ -27,12 +27,10 @@ public class SBP2_Constant {
     public static final UUID SOFTWARE_REV_UUID              = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
     public static final UUID MANUFACTURER_NAME_UUID         = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     /**
-     * This has the same value as SOFTWARE_REV_UUID (0x2A28). Its map entry is put later and
-     * replaces the other, so lookup() names 0x2A28 IEEE_11073_CERT_DATA_UUID.
-     * FWUPDATE_STM_BLE_VERSION_CHAR_UUID is also 0x2A28, in upper case. UUID.fromString ignores
-     * case, so all three are equal.
+     * FWUPDATE_STM_BLE_VERSION_CHAR_UUID has the value of SOFTWARE_REV_UUID (0x2A28), in upper
+     * case. UUID.fromString ignores case, so the two are equal.
      */
-    public static final UUID IEEE_11073_CERT_DATA_UUID      = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
+    public static final UUID IEEE_11073_CERT_DATA_UUID      = UUID.fromString("00002a2a-0000-1000-8000-00805f9b34fb");
     
     /* Lorsalia Custom GATT Services */
     public static final UUID BIOMETRIC_SERVICE_UUID         = UUID.fromString("7017F001-A74A-1761-1A17-5CA17AD115C0");

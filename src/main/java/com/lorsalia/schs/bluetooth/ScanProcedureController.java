@@ -203,7 +203,7 @@ public class ScanProcedureController {
         scan_handler.post(new Runnable() {
             @Override
             public void run() {
-                m_curr_device.connectGatt(m_context, false, mGattCallBack);
+                mBluetoothGatt = m_curr_device.connectGatt(m_context, false, mGattCallBack);
             }
         });
     }
@@ -690,10 +690,10 @@ public class ScanProcedureController {
             final Devices devices = new Devices(cursor);
             usageCollection.ble_version = devices.getBle_version();
             usageCollection.stm_version = devices.getStm_version();
-            cursor.close();
         } else {
             Log.w(TAG, "Failed to find device: " + m_curr_device.getAddress());
         }
+        cursor.close();
         usageCollection.ssa_version_string = SSAApplication.getAppVersionName();
 
         Gson gson = new Gson();

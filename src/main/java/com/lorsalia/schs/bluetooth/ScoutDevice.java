@@ -101,7 +101,7 @@ public class ScoutDevice {
 		this.bat_level = scanRecord[BATTERY_LEVEL_INDEX];
 
 		// This should roughly be the SSM start time.
-		this.timeSincePowerOn = System.currentTimeMillis() - (scanRecord[TIME_SINCE_POWER_INDEX] * 1000L);
+		this.timeSincePowerOn = System.currentTimeMillis() - ((scanRecord[TIME_SINCE_POWER_INDEX] & 0xFF) * 1000L);
 		
     // Byte 27 is passed before byte 26, the same high-byte-first order that handleDeviceInfoValue
     // uses.
@@ -204,9 +204,8 @@ public class ScoutDevice {
     
 		int new_bat_level = value[0];
 		
-		// a battery level lower than the recorded one is ignored, along with its error bits
-		if (bat_level <= new_bat_level) {
-			bat_level = new_bat_level;
+		// the device's current level replaces the recorded one, also when it is lower
+		bat_level = new_bat_level;
 		byte[] hardError = new byte[] { value[3], value[2] };
 		
 		int errorValue = FormatUtils.byteArrayToInt(hardError);
@@ -222,7 +221,6 @@ public class ScoutDevice {
         }
       }
 		} 
-		}
 
 	}
 

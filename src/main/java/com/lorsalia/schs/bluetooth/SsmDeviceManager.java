@@ -117,6 +117,7 @@ public class SsmDeviceManager extends Service implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handlerThread != null) handlerThread.quitSafely();
 	}
 
 

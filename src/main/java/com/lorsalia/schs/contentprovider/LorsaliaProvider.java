@@ -190,12 +190,8 @@ public class LorsaliaProvider extends ContentProvider {
                     throw new IllegalArgumentException("Unsupported URI:" + uri);
             }   
             
-            // Notify observers of URI.
-            getContext().getContentResolver().notifyChange(newUri, null);
-
-            // The transaction is marked successful only after the row is written and observers are
-            // notified. Any exception before this line skips it, so endTransaction rolls the
-            // insert back.
+            // The transaction is marked successful only after the row is written. Any exception
+            // before this line skips it, so endTransaction rolls the insert back.
             db.setTransactionSuccessful();
         }
         catch (Exception e)
@@ -212,6 +208,8 @@ public class LorsaliaProvider extends ContentProvider {
             db.endTransaction();
         }
 
+        // Notify observers of URI, once the row is committed.
+        getContext().getContentResolver().notifyChange(newUri, null);
         return newUri;
     }
 

@@ -69,7 +69,8 @@ public class UnitConversionUtils {
 	/* Conversion Formula convert Fahrenheit to Kelvin */
 	public static double convertFahrenheitToKelvin(double origin) {
 		if (!Constant.isReservedValue(origin)) {
-			return convertCelsiusToKelvin(convertFahrenheitToCelsius(origin));
+			// The Celsius step is not checked again: a real reading can fall on a marker there.
+			return convertFahrenheitToCelsius(origin) + 273.15;
 		}
 		return origin;
 	}

@@ -44,6 +44,7 @@ import com.lorsalia.schs.utils.AlertUtils.ALERT_TYPE;
 import com.lorsalia.schs.utils.AlertUtils.VITALS_TYPE;
 import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.FormatUtils;
+import com.lorsalia.schs.utils.UnitConversionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,7 +224,9 @@ public class ResultsTest {
     public void vitalsViewShowsEachPeriodSelectsANodeAndOpensItsScans() throws Exception {
         scans();
         String[] older = {"118/76", "70", "37.0", "98"};
-        VitalsViewActivity a = null;
+        VitalsViewActivity a = open(VitalsViewActivity.class, new Intent().putExtra(VitalsViewActivity.GRAPH_TYPE_KEY, TrendsActivity.pyramic_items[0]));
+        a.findViewById(R.id.scans_button).performClick();
+        assertNull(next());
         for (int i = 0; i < 4; i++) {
             a = open(VitalsViewActivity.class, new Intent().putExtra(VitalsViewActivity.GRAPH_TYPE_KEY, TrendsActivity.pyramic_items[i]));
             ViewGroup port = a.findViewById(R.id.graph_view_port);
@@ -246,7 +250,7 @@ public class ResultsTest {
         scans();
         ComponentName mail = new ComponentName("com.android.email", "com.android.email.Share");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "image/jpeg"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "image/png"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Activity result = open(ScanResultActivity.class, null);
@@ -278,6 +282,17 @@ public class ResultsTest {
                 + "&bpsc=5&bpdc=5&spc=3&hrc=7&tpc=5", shadowOf(web).getLastLoadedUrl());
         assertEquals("YOUR_AUTH_TOKEN", shadowOf(web).getLastAdditionalHttpHeaders().get("X-Lorsalia-Auth"));
 
+        // 308.5 K is 95.6 degF, in the second band, also where a comma separates decimals
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Fixtures.scan(app, 1741694400000L, 70, 118, 76, 98, 308.5);
+            String url = shadowOf((WebView) open(GlobalBodyMapActivity.class, null).findViewById(R.id.webview1)).getLastLoadedUrl();
+            assertTrue(url, url.contains("&tp=95.6&") && url.endsWith("&tpc=2"));
+        } finally {
+            Locale.setDefault(before);
+        }
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Activity offline = open(GlobalBodyMapActivity.class, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -297,5 +312,6 @@ public class ResultsTest {
         assertEquals("98.6 \u2109", FormatUtils.getVitalStyleString(app, GRAPH_VITALS_TYPE.TEMPERATURE, 310.15, 0, 0, 0, -1)
                 + " " + GRAPH_VITALS_TYPE.TEMPERATURE.getUnitString(app));
         assertEquals(">150/---", FormatUtils.getVitalStyleString(app, GRAPH_VITALS_TYPE.BLOOD_PRESSURE, 170, -1, 0, 0, -1).toString());
+        assertEquals(271.65, UnitConversionUtils.convertFahrenheitToKelvin(29.3), 1e-9);
     }
 }

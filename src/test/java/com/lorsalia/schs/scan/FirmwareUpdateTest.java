@@ -1,10 +1,12 @@
 package com.lorsalia.schs.scan;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.lorsalia.schs.R;
+import com.lorsalia.schs.bluetooth.ScoutDevice;
 import com.lorsalia.schs.contentprovider.model.Devices;
 import com.lorsalia.schs.ui.activities.ScanActivity;
 import com.lorsalia.schs.ui.activities.ScanHomeActivity;
@@ -81,6 +83,13 @@ public class FirmwareUpdateTest {
         scout.battery = 2;
         scout.firmware = "1.1.5";
         assertEquals("Battery level: 2%", view(startScan(), R.id.txt_battery_level).getText());
+
+        // the level read from the device counts, also when it is below the advertised one
+        byte[] advertised = new byte[28];
+        advertised[ScoutDevice.BATTERY_LEVEL_INDEX] = 50;
+        ScoutDevice seen = new ScoutDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), advertised);
+        seen.handleDeviceInfoValue(new byte[] {1, 0, 0, 0});
+        assertEquals(1, seen.getBat_level());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -128,10 +129,14 @@ public class ScanTest {
         assertEquals(ADDRESS, AccountUtils.getLastScanSsm(app));
         assertTrue(AccountUtils.isActivated(app));
 
-        // an empty name saves the hint
+        // an empty name saves the hint, also for a Scout switched on while the screen was away
         first.advertising = false;
-        new Scout("00:1A:7D:DA:71:14");
-        Robolectric.buildActivity(ActivateActivity.class).setup();
+        Scout second = new Scout("00:1A:7D:DA:71:14");
+        second.advertising = false;
+        ActivityController<ActivateActivity> again = Robolectric.buildActivity(ActivateActivity.class).setup();
+        again.pause().stop();
+        second.advertising = true;
+        again.restart().start().resume();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != name);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(ProfilesActivity.class);
@@ -189,6 +194,15 @@ public class ScanTest {
 
         pressX(activity);
         assertEquals("STOP", 0, scout.lock[8]);
+    }
+
+    @Test
+    public void recreatedScanScreenStillNamesTheScout() throws Exception {
+        scout().advertising = false;
+        Robolectric.buildActivity(ScanHomeActivity.class).setup().get().findViewById(R.id.img_plus_sign).performClick();
+        ActivityController<ScanActivity> c = Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup();
+        c.recreate();
+        assertEquals("SEARCHING FOR ANN'S SCOUT", ((TextView) c.get().findViewById(R.id.txt_connection_status)).getText());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorsalia.schs.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.lorsalia.schs.Fixtures;
 import com.lorsalia.schs.R;
+import com.lorsalia.schs.bluetooth.ScoutDevice;
 import com.lorsalia.schs.contentprovider.LorsaliaProvider;
 import com.lorsalia.schs.contentprovider.model.Alert_Settings;
 import com.lorsalia.schs.contentprovider.model.Devices;
@@ -223,6 +225,12 @@ public class SettingsTest {
         sw.performClick();
         idleMainLooper();
         c.recreate();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        assertFalse(AccountUtils.getPpgWaveVisible(c.get()));
+
+        v(row(c.get(), 0), R.id.setting_row_swtich).performClick();
+        idleMainLooper();
+        c.recreate();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         assertTrue(AccountUtils.getPpgWaveVisible(c.get()));
     }
@@ -286,6 +294,10 @@ public class SettingsTest {
                 + " " + text(result(R.id.layout_vital_3), R.id.txt_vitals_alert_status));
 
         c.resume();
+        on.performClick();
+        dialog().cancel();
+        idleMainLooper();
+        assertTrue(((Switch) on).isChecked());
         on.performClick();
         shadowOf(dialog()).clickOnItem(1);
         assertTrue(AccountUtils.isDefaultAlert(app) && AccountUtils.getAlertSettings(app).getHeart_rate_hi() == 100);
@@ -401,5 +413,12 @@ public class SettingsTest {
         assertEquals("Home Travel* ", saved(app));
         Devices added = AccountUtils.getDeviceByUuid(app, "00:1A:7D:DA:71:14");
         assertEquals("1.1.6 1.0.3", added.getStm_version() + " " + added.getBle_version());
+
+        // a Scout switched on 200 s ago advertises 200 in its seconds byte
+        byte[] advertised = new byte[28];
+        advertised[ScoutDevice.TIME_SINCE_POWER_INDEX] = (byte) 200;
+        long before = System.currentTimeMillis();
+        ScoutDevice old = new ScoutDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:15"), advertised);
+        assertTrue(old.timeSincePowerOn <= before - 200_000);
     }
 }

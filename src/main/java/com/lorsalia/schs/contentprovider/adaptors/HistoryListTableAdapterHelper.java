@@ -104,8 +104,7 @@ public class HistoryListTableAdapterHelper {
      * @return the fullMonth
      */
     public String getFullMonth() {
-        // Returns the combined year-and-month string, the same value as yearAndFullMonth().
-        return yearAndFullMonth;
+        return fullMonthString;
     }
 
     /**

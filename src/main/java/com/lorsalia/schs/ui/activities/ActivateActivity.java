@@ -42,8 +42,8 @@ public class ActivateActivity extends Activity implements BluetoothAdapter.LeSca
     private HandlerThread handlerThread;
     private Shimmer shimmer = new Shimmer();
     private ShimmerTextView m_connection_status;
-    private String ble_version;
-    private String stm_version;
+    private volatile String ble_version;
+    private volatile String stm_version;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,10 +120,15 @@ public class ActivateActivity extends Activity implements BluetoothAdapter.LeSca
     @Override
     protected void onStop() {
         super.onStop();
+        if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         // quitSafely runs messages that are already due and then stops the looper. Delayed
         // messages not yet due are dropped.
         handlerThread.quitSafely();
-        if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(this);
     }
 
     @Override

@@ -182,6 +182,12 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
+        // Back or a touch outside keeps the ranges, as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                editRangesSwitch.setChecked(true);
+            }
+        });
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -385,7 +391,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                         else
                             value = UnitConversionUtils.toFahrenheitFromKelvin(value);
 
-                        right = String.valueOf(value);
+                        right = String.valueOf((double) Math.round(value));
                         break;
                 }
 

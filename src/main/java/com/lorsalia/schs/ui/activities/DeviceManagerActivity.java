@@ -177,6 +177,13 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerThread.quitSafely();
+        know_dev_adapter.changeCursor(null);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         m_action_bar_title = "MANAGE DEVICES";
         changeLeftButtonToBackButton();
@@ -193,7 +200,11 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
         Log.d(TAG, "FOUND DEVICE: " + device.getName() + (is_ssm? " SCOUT DEVICE!" : ""));
 
         if (is_ssm) {
-            avail_dev_adapter.addDevice(new ScoutDevice(device, scanRecord));
+            final ScoutDevice scout = new ScoutDevice(device, scanRecord);
+            // The list is changed on the UI thread only, where the sweep and the drawing read it.
+            runOnUiThread(new Runnable() { public void run() {
+                avail_dev_adapter.addDevice(scout);
+            }});
         }
     }
 
@@ -240,7 +251,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
             // listed object stays the first one seen.
             if(mLeDevices.indexOf(device) == -1) {
                 mLeDevices.add(device);
-                // Scan callbacks are not on the UI thread; the adapter change is signalled there.
+                // The adapter change is signalled on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -340,9 +351,9 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                     gatt.disconnect();
                     gatt.close();
 
-                    // GATT callbacks run off the UI thread; views and dialogs are touched via the
-                    // progress bar's view queue.
-                    progressBar.post(new Runnable() {
+                    // GATT callbacks run off the UI thread; views and dialogs are touched on it,
+                    // also when the row has been re-inflated meanwhile.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.INVISIBLE);

@@ -33,6 +33,7 @@ import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -43,7 +44,7 @@ public class GlobalBodyMapActivity extends NavigationDrawerBaseActivity {
 	private static final String TAG = GlobalBodyMapActivity.class.getSimpleName();
 	
 	private WebView webView;
-	private float scrollHeight;
+	private volatile float scrollHeight;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class GlobalBodyMapActivity extends NavigationDrawerBaseActivity {
 			url += "&bpd=" + (Constant.isReservedValue(bpd) ? getReservedValueText("bpd", bpd) : (int)bpd);
 			// Temperature is stored in Kelvin and sent in Fahrenheit with one decimal, e.g. 310.15
 			// K gives "98.6".
-			url += "&tp=" + (Constant.isReservedValue(tp) ? getReservedValueText("tp", tp) : String.format("%.1f", UnitConversionUtils.toFahrenheitFromKelvin(tp)));
+			url += "&tp=" + (Constant.isReservedValue(tp) ? getReservedValueText("tp", tp) : String.format(Locale.US, "%.1f", UnitConversionUtils.toFahrenheitFromKelvin(tp)));
 			url += "&hr=" + (Constant.isReservedValue(hr) ? getReservedValueText("hr", hr) : (int)hr);
 			url += "&sp=" + (Constant.isReservedValue(spo2) ? getReservedValueText("spo2", spo2) : (int)spo2);
 			
@@ -163,7 +164,7 @@ public class GlobalBodyMapActivity extends NavigationDrawerBaseActivity {
 				url += "&hrc=4";
 			
 			// These bounds are in Kelvin, the stored unit, not the Fahrenheit sent above.
-			if (tp <= 309.15)
+			if (tp <= 308.15)
 				url += "&tpc=1";
 			else if (tp <= 308.706)
 				url += "&tpc=2";

@@ -96,8 +96,8 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                     "_id=?", new String[]{ Integer.toString(profile_id)}, null );
             if ( cursor != null && cursor.moveToFirst() ) {
                 selectedProfile = new Profiles(cursor);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
 
         if (selectedProfile == null) {
@@ -308,8 +308,8 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                         });
                         
                     } while ( pr_cursor.moveToNext() );
-                    pr_cursor.close();
                 }
+                if (pr_cursor != null) pr_cursor.close();
             } break;
             case SELECT_NAME: {
                 final EditText txt_profile_name = (EditText) this.findViewById(R.id.txt_profile_name);

@@ -112,6 +112,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
         // Fall back to the newest scan when no id was passed or the id matches no row. The screen
         // then shows the most recent result instead of nothing.
         if (c == null || c.getCount() == 0) {
+            if (c != null) c.close();
             // the above look up fails, let's just fetch the latest from db
             c = cr.query(LorsaliaProvider.SCANRESULTS_CONTENT_URI, ScanResultsTable.ALL_COLUMNS, null, null, "date_created DESC");
         }
@@ -121,6 +122,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
             si = new ScanResultsValueInterpreter(rawScanResult);
             c.close();
         } else {
+            if (c != null) c.close();
             Log.e(TAG, "There are no scan record. Transition to scan activity");
             AccountUtils.startScanScreen(ScanResultActivity.this, null);
             finish();

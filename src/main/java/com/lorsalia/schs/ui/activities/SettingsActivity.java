@@ -227,8 +227,8 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
             if (cursor.moveToFirst())
             {
                 profile = new Profiles(cursor);
-                cursor.close();
             }
+            cursor.close();
         }
         metrics_selection = AccountUtils.getMetrics(this);
         // The profile is written back only when the two preferences differ, and date_modified is
@@ -325,7 +325,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
         SimpleDateFormat f = new SimpleDateFormat("MMMM dd, yyyy");
         // date_created appears under "User Since" in bold black, as the full month name, a
         // two-digit day and a four-digit year.
-        String s = "<br/>" + "<font color='black'><b>" + f.format(result_day) + "</b</font>";
+        String s = "<br/>" + "<font color='black'><b>" + f.format(result_day) + "</b></font>";
         _pr_lastUpdated.setText(Html.fromHtml("User Since" + s));
         _pr_lastUpdated.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -465,6 +465,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
         {
             FileInputStream fis = new FileInputStream(dest);
             res = BitmapFactory.decodeStream(fis);
+            fis.close();
         }
         catch (FileNotFoundException e)
         {
@@ -535,7 +536,9 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
     public static class InfoDialogFragment extends DialogFragment implements View.OnClickListener
     {
         /**
-         * Set only through newInstance; the no-argument constructor leaves it null.
+         * Set only through newInstance; the no-argument constructor leaves it null, as when the
+         * system recreates the dialog. The recreated screen's switch then already shows the
+         * stored off state.
          */
         private Switch switchView;
 
@@ -603,7 +606,8 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
             {
                 // Cancel flips the switch back off. That fires its listener, which stores false
                 // too.
-                switchView.toggle();
+                if (switchView != null)
+                    switchView.toggle();
             }
             // OK stores true and cancel stores false.
             AccountUtils.setPrefsPpgWaveVisible(getActivity(),view.getId() == R.id.ok_button);

@@ -63,9 +63,9 @@ public class ShareActivity extends Activity  implements View.OnClickListener
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setType("image/jpeg");
+        shareIntent.setType("image/png");
         PackageManager pm = getPackageManager();
-        // Lists every activity that accepts ACTION_SEND with image/jpeg. Only packages whose names
+        // Lists every activity that accepts ACTION_SEND with image/png. Only packages whose names
         // contain one of the listed fragments get a row.
         List<ResolveInfo> launchables = pm.queryIntentActivities(shareIntent, 0);
 

@@ -155,7 +155,9 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// current_selected is assigned only in onNodeSelected, so this uses the range of
-				// the last tapped node.
+				// the last tapped node, and does nothing before a node is tapped.
+				if (current_selected == null)
+					return;
 				long dateOfFirstScan = (long) current_selected.getDateOfFirstScan();
 				long dateOfLastScan = (long) current_selected.getDateOfLastScan();
 				

@@ -81,11 +81,14 @@ public class R3ScanFragment extends Fragment {
 	private String ppgData;
 
 	/**
-	 * Create through this method only: onStart upper-cases deviceName and fails when it is null.
+	 * Create through this method only: the name is kept in the arguments, so a fragment that the
+	 * system recreates has it too.
 	 */
 	public static R3ScanFragment newInstance(String device) {
 		R3ScanFragment fragment = new R3ScanFragment();
-		fragment.deviceName = device;
+		Bundle args = new Bundle();
+		args.putString("device", device);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -93,6 +96,7 @@ public class R3ScanFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 		Resources res = getResources();
+		deviceName = getArguments().getString("device");
 
 		status_very_weak = res.getString(R.string.scan_status_veryweak);
 		status_weak = res.getString(R.string.scan_status_weak);

@@ -71,7 +71,7 @@ public class TypefaceTextView extends TextView {
 	@Override
 	public void setTypeface(Typeface tf, int style) { 
 		try {
-			if (style == Typeface.BOLD) {
+			if ((style & Typeface.BOLD) != 0) {
 				if (default_font_bold_typeface == null) {
 		            default_font_bold_typeface = Typeface.createFromAsset(getContext().getAssets(), default_font_bold);
 		        }

@@ -94,7 +94,7 @@ public interface ProfilesTable {
             + " )";
 
     /**
-     * Leaves out _id. Nineteen columns pair by position with nineteen placeholders.
+     * Leaves out _id. Fourteen columns of SQL_CREATE pair by position with fourteen placeholders.
      */
     public static final String SQL_INSERT = "INSERT INTO " + TABLE_NAME + " ("
             + PROFILE_ID + ","
@@ -108,15 +108,10 @@ public interface ProfilesTable {
             + HEIGHT + ","
             + AVATAR_FILE_PATH + ","
             + UNIT_PREFERENCE + ","
-            + HEIGHT_UNIT + ","
-            + TEMPERATURE_UNIT + ","
             + DATE_CREATED + ","
             + DATE_MODIFIED + ","
-            + USERS_ID + ","
-            + SCANRESULTS_ID + ","
-            + ALERT_SETTINGS_ID + ","
-            + DEFAULT_BENCH_MARK_ID
-            + ")" + " VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
+            + ALERT_SETTINGS_ID
+            + ")" + " VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
 
     public static final String SQL_DROP = "DROP TABLE IF EXISTS " + TABLE_NAME;
     /**

@@ -236,11 +236,11 @@ public class GraphViewData
                     val_dias = avg_bp_dias_limit = scanResultValue.getBp_dias_limit();
                 }
 
-                // The first scan seeds hi and lo, using 0.0 when its reading is NaN. Later NaN
-                // readings are counted separately and never touch the sum, lo or hi.
-                if (data_size_bp == 0)
+                // The first real reading seeds hi and lo; until then they stay -1.0 (no data).
+                // NaN readings are counted separately and never touch the sum, lo or hi.
+                if (data_size_bp == nan_data_size_bp_sys)
                 {
-                    hi_bp_sys = lo_bp_sys = (Constant.isNaN(val) ? 0.0 : val);
+                    hi_bp_sys = lo_bp_sys = (Constant.isNaN(val) ? -1.0 : val);
                 }
 
                 if (Constant.isNaN(val))
@@ -253,9 +253,9 @@ public class GraphViewData
                     hi_bp_sys = (hi_bp_sys > val) ? hi_bp_sys : val;
                 }
 
-                if (data_size_bp == 0)
+                if (data_size_bp == nan_data_size_bp_dias)
                 {
-                    hi_bp_dias = lo_bp_dias = (Constant.isNaN(val_dias) ? 0.0 : val_dias);
+                    hi_bp_dias = lo_bp_dias = (Constant.isNaN(val_dias) ? -1.0 : val_dias);
                 }
 
                 if (Constant.isNaN(val_dias))
@@ -279,9 +279,9 @@ public class GraphViewData
                     val = avg_hr_limit = scanResultValue.getHeart_rate_limit();
                 }
 
-                if (data_size_hr == 0)
+                if (data_size_hr == nan_data_size_hr)
                 {
-                    hi_hr = lo_hr = (Constant.isNaN(val) ? 0.0 : val);
+                    hi_hr = lo_hr = (Constant.isNaN(val) ? -1.0 : val);
                 }
 
                 if (Constant.isNaN(val))
@@ -303,9 +303,9 @@ public class GraphViewData
                     val = avg_temp_limit = scanResultValue.getTemperature_limit();
                 }
 
-                if (data_size_temp == 0)
+                if (data_size_temp == nan_data_size_temp)
                 {
-                    hi_temp = lo_temp = (Constant.isNaN(val) ? 0.0 : val);
+                    hi_temp = lo_temp = (Constant.isNaN(val) ? -1.0 : val);
                 }
 
                 if (Constant.isNaN(val))
@@ -327,9 +327,9 @@ public class GraphViewData
                     val = avg_spo2_limit = scanResultValue.getSpo2_limit();
                 }
 
-                if (data_size_spo2 == 0)
+                if (data_size_spo2 == nan_data_size_spo2)
                 {
-                    hi_spo2 = lo_spo2 = (Constant.isNaN(val) ? 0.0 : val);
+                    hi_spo2 = lo_spo2 = (Constant.isNaN(val) ? -1.0 : val);
                 }
 
                 if (Constant.isNaN(val))

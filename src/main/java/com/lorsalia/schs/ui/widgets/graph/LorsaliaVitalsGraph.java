@@ -670,11 +670,11 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 				// its dot is drawn hollow and grey.
 				if(Constant.isNaN(value1)){
 					value1 = 0;
-					up_nan = true;
+					down_nan = true;
 				}
 				if(Constant.isNaN(value2)){
 					value2=0;
-					down_nan = true;
+					up_nan = true;
 				}
 
 				AlertUtils.ALERT_TYPE alert1 = alertUtils.getAlertType(VITALS_TYPE.BLOOD_PRESSURE_DIAS, value1);
@@ -815,11 +815,17 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 				last_up =up;
 				last_low=lp;
 			}else{
-				if(!up_nan){
+				// A curve whose first points have no value starts at its first point with one.
+				if(!up_nan && up_curve.isEmpty()){
+				up_curve.moveTo(up.x, up.y);
+				shading.moveTo(up.x,up.y);
+				}else if(!up_nan){
 				up_curve.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
 				shading.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
 				}
-				if(!down_nan){
+				if(!down_nan && low_curve.isEmpty()){
+					low_curve.moveTo(lp.x,lp.y);
+				}else if(!down_nan){
 					if(m_graph_type == GraphViewData.GRAPH_VITALS_TYPE.BLOOD_PRESSURE){
 						low_curve.cubicTo(last_low.x,last_low.y,(last_low.x+lp.x)/2,(last_low.y+lp.y)/2,lp.x,lp.y);
 					}else{
