@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -58,7 +59,7 @@ public class Scout {
     private static final int FRAME = 190, FRAME_MS = 200;
     private static final ECDomainParameters CURVE = new ECDomainParameters(CustomNamedCurves.getByName("secp192r1"));
 
-    final BluetoothDevice device;
+    public final BluetoothDevice device;
     /** false: not seen by scans. */
     public boolean advertising = true;
     /** Battery level (advertisement byte 24, SCAN_DEVINFO byte 0). */
@@ -73,6 +74,8 @@ public class Scout {
     public int dropBlock = -1;
     /** No stream even when subscribed. */
     public boolean silent;
+    /** Connections still accepted; later attempts fail (status 133) as out of range. */
+    public int reachable = Integer.MAX_VALUE;
     /** The last lock written to SCAN_STATE. */
     public byte[] lock;
 
@@ -95,6 +98,10 @@ public class Scout {
         shadowOf(device).setName("Scout");
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             Link l = Shadow.extract(gatt);
+            if (reachable-- <= 0) {
+                clock.post(() -> l.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+                return;
+            }
             l.scout = this;
             keyFrames = ownFrame = 0;
             services.forEach(l::addDiscoverableService);

@@ -3,6 +3,7 @@ package com.lorsalia.schs.scan;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -203,6 +205,21 @@ public class ScanTest {
         ActivityController<ScanActivity> c = Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup();
         c.recreate();
         assertEquals("SEARCHING FOR ANN'S SCOUT", ((TextView) c.get().findViewById(R.id.txt_connection_status)).getText());
+    }
+
+    /** A connection that fails, at the firmware check or at the scan, still closes its client. */
+    @Test
+    public void failedConnectionsAreClosed() throws Exception {
+        Scout scout = scout();
+        scout.reachable = 1;
+        startScan();
+        List<BluetoothGatt> clients = shadowOf(scout.device).getBluetoothGatts();
+        until(() -> clients.size() == 2 && shadowOf(clients.get(1)).isClosed());
+        assertTrue(shadowOf(clients.get(0)).isClosed());
+
+        scout.reachable = 0;
+        startScan();
+        until(() -> clients.size() == 3 && shadowOf(clients.get(2)).isClosed());
     }
 
     @Test
