@@ -12,6 +12,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lorsalia.schs.SSAApplication;
+import com.lorsalia.schs.bluetooth.SsmCallbackUtils.SSM_MESSAGE;
 import com.lorsalia.schs.contentprovider.model.Devices;
 import com.lorsalia.schs.utils.AccountUtils;
 import com.lorsalia.schs.utils.FormatUtils;
@@ -202,7 +203,7 @@ public class FirmwareUpdateController_v2 {
                     // cleanup() runs first, so no further queued task touches the closed
                     // connection after 303 is reported.
                     m_activity_callback.sendMessage(
-                            Message.obtain(null, 303));
+                            Message.obtain(null, SSM_MESSAGE.FW_UPDATE_FAILED));
                 }
             }
         }
@@ -226,7 +227,7 @@ public class FirmwareUpdateController_v2 {
                             newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.i(TAG, "Connected to " + m_curr_device.getName() + " Successfully!!");
                         m_activity_callback.sendMessage(
-                                Message.obtain(null, 102, m_curr_device));
+                                Message.obtain(null, SSM_MESSAGE.DEVICES_CONNECTED, m_curr_device));
                         // Use this to discover services.
                         mBluetoothGatt = gatt;
                         mBluetoothGatt.discoverServices();
@@ -239,12 +240,12 @@ public class FirmwareUpdateController_v2 {
                         if(!IS_SENDING_BLOCK){
                             // Not sending firmware blocks: report a plain disconnect
                             m_activity_callback.sendMessage(
-                                    Message.obtain(null, 103, m_curr_device));
+                                    Message.obtain(null, SSM_MESSAGE.DEVICES_DISCONNECTED, m_curr_device));
                         }else{
                             // If it is in the process of sending chunks of firmware when a disconnect happens,
                             // Send the Failure of Firmware update
                             m_activity_callback.sendMessage(
-                                    Message.obtain(null, 303));
+                                    Message.obtain(null, SSM_MESSAGE.FW_UPDATE_FAILED));
                         }
 
                         cleanup();
@@ -302,7 +303,7 @@ public class FirmwareUpdateController_v2 {
                             } else {
                                 // Lock mismatch: report the failure
                                 m_activity_callback.sendMessage(
-                                        Message.obtain(null, 308));
+                                        Message.obtain(null, SSM_MESSAGE.FW_UPDATE_LOCK_ERROR));
                                 // Stop update
                                 cleanup();
                             }
@@ -324,7 +325,7 @@ public class FirmwareUpdateController_v2 {
                                 m_activity_callback.sendMessage(
                                         Message.obtain(
                                                 null,
-                                                307,
+                                                SSM_MESSAGE.FW_UPDATE_HW_ERROR,
                                                 "SCAN_DEVINFO_CHAR_UUID"));
                                 // Stop update
                                 cleanup();
@@ -340,7 +341,7 @@ public class FirmwareUpdateController_v2 {
                                 // Unrecoverable error
                                 m_activity_callback.sendMessage(
                                         Message.obtain(null,
-                                                307,
+                                                SSM_MESSAGE.FW_UPDATE_HW_ERROR,
                                                 scoutDevice.getHardwareErrorString()));
                                 // Stop update
                                 cleanup();
@@ -355,7 +356,7 @@ public class FirmwareUpdateController_v2 {
                                 }else{
                                     m_activity_callback.sendMessage(
                                             Message.obtain(null,
-                                                    306,
+                                                    SSM_MESSAGE.FW_UPDATE_LOW_BATTERY,
                                                     battery_level, 0));
                                     cleanup();
                                 }
@@ -387,13 +388,13 @@ public class FirmwareUpdateController_v2 {
                                 // level above 0 needed to keep reading.
                                 m_activity_callback.sendMessage(
                                         Message.obtain(null,
-                                                306, battery_level, 0));
+                                                SSM_MESSAGE.FW_UPDATE_LOW_BATTERY, battery_level, 0));
                                 cleanup();
                             }else {
                                 m_activity_callback.sendMessage(
                                         Message.obtain(
                                                 null,
-                                                309,
+                                                SSM_MESSAGE.FW_UPDATE_QUERY,
                                                 current_ssm_version));
                             }
                         }else {
@@ -401,7 +402,7 @@ public class FirmwareUpdateController_v2 {
                             // Indicate no firmware update is required
                             m_activity_callback.sendMessage(
                                     Message.obtain(null,
-                                            305,
+                                            SSM_MESSAGE.FW_UPDATE_SKIP,
                                             current_ssm_version));
                             cleanup();
                         }
@@ -571,7 +572,7 @@ public class FirmwareUpdateController_v2 {
             // Sent 3 s later, after the connection has been closed.
             m_activity_callback.sendMessageDelayed(
                     Message.obtain(null,
-                            302,
+                            SSM_MESSAGE.FW_UPDATE_SUCCEEDED,
                             FW_VERSION.toString()),
                     3000); // Delay 3 seconds
         }
@@ -584,7 +585,7 @@ public class FirmwareUpdateController_v2 {
             // Report the progress
             m_activity_callback.sendMessage(
                     Message.obtain(null,
-                            304,
+                            SSM_MESSAGE.FW_UPDATE_PROGRESS,
                             percentComplete));
 
             firmware_update_handler.post(fw_update_task );
@@ -689,7 +690,7 @@ public class FirmwareUpdateController_v2 {
                     Log.e(TAG, "Error processing FW file", e);
                     // Send the Failure of Firmware update since we cannot process the update
                     m_activity_callback.sendMessage(
-                            Message.obtain(null, 303));
+                            Message.obtain(null, SSM_MESSAGE.FW_UPDATE_FAILED));
                 } finally{
                     try {
                         if (fileIn != null)

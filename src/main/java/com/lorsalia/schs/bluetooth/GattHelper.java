@@ -11,30 +11,30 @@ public class GattHelper {
 	 * Returns the converted text string
 	 */
 	public static String gattStatus(int status) {
-		// Codes not listed come back as decimal text, so 133 gives "133". 0x101 is 257.
+		// Codes not listed come back as decimal text, so 133 gives "133".
 		switch (status) {
 		case BluetoothGatt.GATT_SUCCESS:
 			return "GATT_SUCCESS";
 
-		case 2:
+		case BluetoothGatt.GATT_READ_NOT_PERMITTED:
 			return "GATT_READ_NOT_PERMITTED";
 
-		case 3:
+		case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
 			return "GATT_WRITE_NOT_PERMITTED";
 
-		case 5:
+		case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
 			return "GATT_INSUFFICIENT_AUTHENTICATION";
-		case 6:
+		case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
 			return "GATT_REQUEST_NOT_SUPPORTED";
-		case 7:
+		case BluetoothGatt.GATT_INVALID_OFFSET:
 			return "GATT_INVALID_OFFSET";
-		case 0x101:
+		case BluetoothGatt.GATT_FAILURE:
 			return "GATT_FAILURE";
 		case 0x08:
 			return "GATT_SERVER";
-		case 0x0d:
+		case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
 			return "GATT_INVALID_ATTRIBUTE_LENGTH";
-		case 0x0f:
+		case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
 			return "GATT_INSUFFICIENT_ENCRYPTION";
 		}
 		return String.valueOf(status);

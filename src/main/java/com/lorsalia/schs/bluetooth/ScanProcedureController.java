@@ -18,6 +18,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.lorsalia.sal.SubjectInfo;
 import com.lorsalia.schs.SSAApplication;
+import com.lorsalia.schs.bluetooth.SsmCallbackUtils.SSM_MESSAGE;
 import com.lorsalia.schs.contentprovider.LorsaliaProvider;
 import com.lorsalia.schs.contentprovider.database.tables.DevicesTable;
 import com.lorsalia.schs.contentprovider.database.tables.ProfilesTable;
@@ -351,7 +352,7 @@ public class ScanProcedureController {
                     && newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to " + m_curr_device.getName() + " Successfully !!");
 
-                m_activity_callback.sendMessage(Message.obtain(null, 102, m_curr_device));
+                m_activity_callback.sendMessage(Message.obtain(null, SSM_MESSAGE.DEVICES_CONNECTED, m_curr_device));
                 mBluetoothGatt = gatt;
                 gatt.discoverServices();
                 startTime = System.currentTimeMillis();
@@ -361,7 +362,7 @@ public class ScanProcedureController {
                 // This relies on the enum values rising in protocol order. Reordering SCAN_STATE
                 // would change which disconnects are reported.
                 if (m_scan_state.val() < SCAN_STATE.SCAN_DONE.val()) {
-                    m_activity_callback.sendMessage(Message.obtain(null, 103, m_curr_device));
+                    m_activity_callback.sendMessage(Message.obtain(null, SSM_MESSAGE.DEVICES_DISCONNECTED, m_curr_device));
                 }
 
                 cleanup();
@@ -519,12 +520,12 @@ public class ScanProcedureController {
                 // Any value other than the one written ends the attempt and cleans up.
                 if (Arrays.equals(characteristic.getValue(), scanLockData)) {
                     Log.i(TAG, "Scan Lock Acquired Successfully");
-                    m_activity_callback.sendMessage(Message.obtain(null, 204));
+                    m_activity_callback.sendMessage(Message.obtain(null, SSM_MESSAGE.LOCK_ACQUIRED));
                     m_scan_state = SCAN_STATE.REGISTER_SCAN_STATE_NOTIFICATION;
                     enableNotification(mBluetoothGatt);
                 } else {
                     Log.i(TAG, "Scan Lock Acquired Failed");
-                    m_activity_callback.sendMessage(Message.obtain(null, 203));
+                    m_activity_callback.sendMessage(Message.obtain(null, SSM_MESSAGE.LOCK_FAILED));
                     cleanup();
                 }
             }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lorsalia.sal.MeasurementSet;
+import com.lorsalia.schs.bluetooth.SsmCallbackUtils.SSM_MESSAGE;
 import com.lorsalia.schs.sal.SignalProcessingThread;
 import com.lorsalia.schs.ui.activities.ScanActivity;
 
@@ -96,90 +97,90 @@ public class SsmCallbackHandler extends Handler implements
 			switch (msg.what) {
 
 			// SSM found
-			case 101:
+			case SSM_MESSAGE.DEVICES_DISCOVERED:
 				if (ssm_conn_listener != null)
 					ssm_conn_listener.onSsmDeviceFound((ScoutDevice) msg.obj);
 				break;
 
 			// SSM connected
-			case 102:
+			case SSM_MESSAGE.DEVICES_CONNECTED:
 				if (ssm_conn_listener != null)
 					ssm_conn_listener.onSsmDeviceConnected((BluetoothDevice) msg.obj);
 				break;
 
 			// SSM disconnected
-			case 103:
+			case SSM_MESSAGE.DEVICES_DISCONNECTED:
 				if (ssm_conn_listener != null)
 					ssm_conn_listener
 							.onSsmDeviceDisconnected((BluetoothDevice) msg.obj);
 				break;
 
 			// SSM connection started
-			case 104:
+			case SSM_MESSAGE.DEVICES_START_CONNECTION:
 				if (ssm_conn_listener != null)
 					ssm_conn_listener
 							.onSsmConnectionStart((BluetoothDevice) msg.obj);
 				break;
 			// SSM not found
-			case 105:
+			case SSM_MESSAGE.DEVICES_NOT_FOUND:
 				if (ssm_conn_listener != null)
 					ssm_conn_listener.onSsmDeviceNotFound();
 				break;
 
 			/* FW update finished */
-			case 302:
+			case SSM_MESSAGE.FW_UPDATE_SUCCEEDED:
 				// Firmware cases have no null check. With no listener registered the call throws,
 				// and the catch below only logs it. An obj of the wrong type ends the same way.
 				ssm_fw_update_listener.onFirmwareUpdateSuccess((String) msg.obj);
 				break;
 
-			case 303:
+			case SSM_MESSAGE.FW_UPDATE_FAILED:
 				ssm_fw_update_listener.onFirmwareUpdateFail();
 				break;
 
-			case 304:
+			case SSM_MESSAGE.FW_UPDATE_PROGRESS:
 				// obj must be an Integer. A null obj throws on unboxing.
 				ssm_fw_update_listener
 							.onFirmwareUpdateProgress((Integer) msg.obj);
 				break;
 
-			case 305:
+			case SSM_MESSAGE.FW_UPDATE_SKIP:
 				ssm_fw_update_listener.onFirmwareUpdateSkip((String) msg.obj);
 				break;
 			
-			case 306:
+			case SSM_MESSAGE.FW_UPDATE_LOW_BATTERY:
 		    // This case reads arg1, not obj.
 		    ssm_fw_update_listener.onFirmwareUpdateLowBattery(msg.arg1);
 		    break;
 		    
-			case 307:
+			case SSM_MESSAGE.FW_UPDATE_HW_ERROR:
 				ssm_fw_update_listener
 							.onFirmwareUpdateHardwareError((String) msg.obj);
 				break;
 
-			case 308:
+			case SSM_MESSAGE.FW_UPDATE_LOCK_ERROR:
 				ssm_fw_update_listener.onFirmwareUpdateLockError();
 				break;
 
-			case 309:
+			case SSM_MESSAGE.FW_UPDATE_QUERY:
 				ssm_fw_update_listener.onFirmwareUpdateQuery((String) msg.obj);
 				break;
 
 			// lock acquired
-			case 204:
+			case SSM_MESSAGE.LOCK_ACQUIRED:
 				if (ssm_scan_listener != null) {
 					ssm_scan_listener.onLockAcquired();
 				}
 				break;
 
 			// lock failed
-			case 203:
+			case SSM_MESSAGE.LOCK_FAILED:
 				if (ssm_scan_listener != null) {
 					ssm_scan_listener.onLockFailed();
 				}
 				break;
 			// SSM out of study
-			case 207:
+			case SSM_MESSAGE.SSM_OUT_OF_STUDY:
 				if (ssm_scan_listener != null) {
 					ssm_scan_listener.onSsmOutOfStudy();
 				}
