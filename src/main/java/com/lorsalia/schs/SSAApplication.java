@@ -83,7 +83,7 @@ public class SSAApplication extends Application {
         	// A LOCATION_MODE of 0 means location is off. A missing setting, or a context that
         	// cannot show a dialog, throws into the catch below and only produces a debug log.
         	int mode = Settings.Secure.getInt(cxt.getContentResolver(), Settings.Secure.LOCATION_MODE);
-        	if (mode == 0) {
+        	if (mode == Settings.Secure.LOCATION_MODE_OFF) {
             	new AlertDialog.Builder(cxt)
         	      .setTitle("Unable To Scan")
         	      .setMessage("New to Android 6.0: Bluetooth LE requires the Location service be turned on.")

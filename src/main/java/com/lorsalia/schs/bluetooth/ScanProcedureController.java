@@ -635,26 +635,26 @@ public class ScanProcedureController {
 
         switch (read_key_frame) {
             case RECEIVED_KEYFRAME_1:
-                receive_ssm_key_frames.put(0x40, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
+                receive_ssm_key_frames.put(RECEIVED_KEYFRAME_1, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
                 break;
 
             case RECEIVED_KEYFRAME_2:
-                receive_ssm_key_frames.put(0x41, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
+                receive_ssm_key_frames.put(RECEIVED_KEYFRAME_2, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
                 break;
 
             case RECEIVED_KEYFRAME_3:
-                receive_ssm_key_frames.put(0x42, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
+                receive_ssm_key_frames.put(RECEIVED_KEYFRAME_3, Arrays.copyOfRange(characteristic.getValue(), KEY_DATA_OFFSET, KEY_FRAME_LENGTH + KEY_DATA_OFFSET));
                 break;
         }
 
         // All three parts are needed, in any order, and a repeated id overwrites the earlier one.
         // Joined they give 16 × 3 = 48 key bytes. If generating the shared secret throws, this
         // returns false and the caller keeps polling.
-        if (receive_ssm_key_frames.containsKey(0x40) && receive_ssm_key_frames.containsKey(0x41) && receive_ssm_key_frames.containsKey(0x42)) {
+        if (receive_ssm_key_frames.containsKey(RECEIVED_KEYFRAME_1) && receive_ssm_key_frames.containsKey(RECEIVED_KEYFRAME_2) && receive_ssm_key_frames.containsKey(RECEIVED_KEYFRAME_3)) {
             ByteBuffer keyBuffer = ByteBuffer.allocate(48);
-            keyBuffer.put(receive_ssm_key_frames.get(0x40));
-            keyBuffer.put(receive_ssm_key_frames.get(0x41));
-            keyBuffer.put(receive_ssm_key_frames.get(0x42));
+            keyBuffer.put(receive_ssm_key_frames.get(RECEIVED_KEYFRAME_1));
+            keyBuffer.put(receive_ssm_key_frames.get(RECEIVED_KEYFRAME_2));
+            keyBuffer.put(receive_ssm_key_frames.get(RECEIVED_KEYFRAME_3));
             stm_public_key = keyBuffer.array();
 
             try {

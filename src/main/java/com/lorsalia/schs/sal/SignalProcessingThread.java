@@ -7,6 +7,7 @@ import android.util.Log;
 import com.lorsalia.sal.FeatureExtractor;
 import com.lorsalia.sal.FeatureInterpreter;
 import com.lorsalia.sal.MeasurementSet;
+import com.lorsalia.sal.SALJni;
 import com.lorsalia.sal.SubjectInfo;
 
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class SignalProcessingThread extends HandlerThread implements
                     // rewind keeps the limit from the last flip (190, or 209 the first time), so
                     // 190 bytes always fit.
                     buffer.rewind();
-                    buffer.put(data, 0, 190);//copy one 190-byte frame into the shared direct buffer
+                    buffer.put(data, 0, SALJni.COMPRESSED_CFRAME_SIZE);//copy one 190-byte frame into the shared direct buffer
                     buffer.flip();
                     //featureExtractor.processCompressedChunk should never be run twice on same bytes buffer
 					featureExtractor.processCompressedChunk(buffer, streamType);//real sensor data

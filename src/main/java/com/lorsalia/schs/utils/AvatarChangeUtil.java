@@ -45,7 +45,7 @@ public class AvatarChangeUtil {
                     public void onClick(DialogInterface d, int which) {
                         if (which == 1) {
                             activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_GALLERY);
-                        } else if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // On a grant the activity shows the dialog again
                             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SettingsActivity.STORAGE_PERMISSIONS_REQUEST);
                         } else {

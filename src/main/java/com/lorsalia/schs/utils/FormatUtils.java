@@ -121,7 +121,7 @@ public class FormatUtils {
             // 1 is PREFS_METRIC. Value, limit and bounds are all converted, so the clamping below
             // compares in the display unit, and reserved markers pass through unchanged. TEMP_MIN
             // becomes 36.0 °C or 96.8 °F.
-            if (m == 1) {
+            if (m == Constant.PREFS_METRIC) {
                 //in metrics change Kelvin to celcius
                 value1 = UnitConversionUtils.toCelsiusFromKelvin(value1);
                 value1_limit = UnitConversionUtils.toCelsiusFromKelvin(value1_limit);

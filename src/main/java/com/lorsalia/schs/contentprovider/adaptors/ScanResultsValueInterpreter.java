@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lorsalia.schs.SSAApplication;
 import com.lorsalia.schs.contentprovider.model.RawScanResultsContentValuesHolder;
 import com.lorsalia.schs.utils.AccountUtils;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
 /**
@@ -69,7 +70,7 @@ public class ScanResultsValueInterpreter {
 		 double result = INVALID_RESULT;
 		 
 		 // metrics setting 0 means Fahrenheit
-		 if (AccountUtils.getMetrics(SSAApplication.getInstance()) == 0) {
+		 if (AccountUtils.getMetrics(SSAApplication.getInstance()) == Constant.PREFS_US) {
 			 double fromDb = scanResultsDelegated.getTemp_core();
 			 double fromInterpret = interpretValue(fromDb);
 			 result = UnitConversionUtils.toFahrenheitFromKelvin(fromInterpret);  
@@ -88,7 +89,7 @@ public class ScanResultsValueInterpreter {
 	 public double getTemperature_limit() {
 		 // Uses the same rule as getTemperature: metrics setting 0 gives Fahrenheit, anything else
 		 // gives Celsius.
-		 return AccountUtils.getMetrics(SSAApplication.getInstance()) == 0
+		 return AccountUtils.getMetrics(SSAApplication.getInstance()) == Constant.PREFS_US
 				 ? UnitConversionUtils.toFahrenheitFromKelvin(interpretDoubleValue(scanResultsDelegated.getTemp_core_limit()))
 				 : UnitConversionUtils.toCelsiusFromKelvin(interpretDoubleValue(scanResultsDelegated.getTemp_core_limit()));
 

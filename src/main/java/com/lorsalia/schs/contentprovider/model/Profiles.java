@@ -3,6 +3,8 @@ package com.lorsalia.schs.contentprovider.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorsalia.schs.utils.Constant;
+
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
@@ -81,7 +83,7 @@ public class Profiles {
         setProfile_id(new Random().nextLong());
         // Only an exact Locale.US match gives 0; every other locale, including other English ones,
         // gives 1.
-        setUnit_preference(Locale.getDefault().equals(Locale.US) ? 0 : 1);
+        setUnit_preference(Locale.getDefault().equals(Locale.US) ? Constant.PREFS_US : Constant.PREFS_METRIC);
         setWeight(68.0);
         setHeight(173.0);
         
@@ -123,7 +125,7 @@ public class Profiles {
         setAvatar_file_path(in.getString(in.getColumnIndex("avatar_file_path")));
         // A NULL preference falls back to the same locale rule used for new profiles.
         if (in.isNull(in.getColumnIndex("unit_preference"))) {
-            setUnit_preference(Locale.getDefault().equals(Locale.US) ? 0 : 1);
+            setUnit_preference(Locale.getDefault().equals(Locale.US) ? Constant.PREFS_US : Constant.PREFS_METRIC);
         } else {
             setUnit_preference(in.getInt(in.getColumnIndex("unit_preference")));
         }

@@ -28,6 +28,7 @@ import com.lorsalia.schs.R;
 import com.lorsalia.schs.contentprovider.model.Alert_Settings;
 import com.lorsalia.schs.ui.widgets.UserSetRangeWidget;
 import com.lorsalia.schs.utils.AccountUtils;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
 public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
@@ -357,7 +358,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                     case TEMPERATURE:
                         double value = alert_settings.getTemperature_low();
                         // here user formatting
-                        if (AccountUtils.getMetrics(getApplicationContext()) == 1)
+                        if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC)
                             value = UnitConversionUtils.toCelsiusFromKelvin(value);
                         else
                             value = UnitConversionUtils.toFahrenheitFromKelvin(value);
@@ -386,7 +387,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                     case TEMPERATURE:
                         double value = alert_settings.getTemperature_hi();
                         // here user formatting
-                        if (AccountUtils.getMetrics(getApplicationContext()) == 1)
+                        if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC)
                             value = UnitConversionUtils.toCelsiusFromKelvin(value);
                         else
                             value = UnitConversionUtils.toFahrenheitFromKelvin(value);
@@ -438,7 +439,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                 case TEMPERATURE:
                     double convertedLowValue;
                     double convertedHighValue;
-                    if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+                    if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
                         convertedLowValue = UnitConversionUtils.convertCelsiusToKelvin(lowValue);
                         convertedHighValue = UnitConversionUtils.convertCelsiusToKelvin(highValue);
                     } else {
@@ -450,8 +451,8 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                     break;
             }
 
-            slider.setThumbValue(0, lowValue);
-            slider.setThumbValue(1, highValue);
+            slider.setThumbValue(LEFT_THUMB, lowValue);
+            slider.setThumbValue(RIGHT_THUMB, highValue);
 
             left_text.setText(String.valueOf(lowValue));
             right_text.setText(String.valueOf(highValue));
@@ -500,14 +501,14 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                         public void onCreate(int index, float value) {
                             // The thumbs are re-read from alert_settings when the widget is
                             // created, so they show the latest stored values.
-                            slider.setThumbValue(0, (float) (useSyst ? alert_settings.getBp_syst_low() : alert_settings.getBp_dias_low()));
-                            slider.setThumbValue(1, (float) (useSyst ? alert_settings.getBp_syst_hi() : alert_settings.getBp_dias_hi()));
+                            slider.setThumbValue(LEFT_THUMB, (float) (useSyst ? alert_settings.getBp_syst_low() : alert_settings.getBp_dias_low()));
+                            slider.setThumbValue(RIGHT_THUMB, (float) (useSyst ? alert_settings.getBp_syst_hi() : alert_settings.getBp_dias_hi()));
                         }
 
                         @Override
                         public void onSeek(int index, float value) {
                             switch (index) {
-                                case 0:
+                                case LEFT_THUMB:
                                     if (useSyst) {
                                         // Keeps the low thumb strictly below the high one by
                                         // stepping it back. With a high of 120 and a step of 1,
@@ -528,7 +529,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                                     }
                                     left_text.setText(Integer.toString((int) value));
                                     break;
-                                case 1:
+                                case RIGHT_THUMB:
                                     if (useSyst) {
                                         // Mirror of the low-thumb rule: the high thumb is pushed
                                         // one step above the low bound.
@@ -561,15 +562,15 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
 
                         @Override
                         public void onCreate(int index, float value) {
-                            slider.setThumbValue(0, (float) alert_settings.getHeart_rate_low());
-                            slider.setThumbValue(1, (float) alert_settings.getHeart_rate_hi());
+                            slider.setThumbValue(LEFT_THUMB, (float) alert_settings.getHeart_rate_low());
+                            slider.setThumbValue(RIGHT_THUMB, (float) alert_settings.getHeart_rate_hi());
                         }
 
                         @Override
                         public void onSeek(int index, float value) {
 
                             switch (index) {
-                                case 0:
+                                case LEFT_THUMB:
                                     if (value >= alert_settings.getHeart_rate_hi()) {
                                         value -= slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -577,7 +578,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                                     alert_settings.setHeart_rate_low(value);
                                     left_text.setText(Integer.toString((int) value));
                                     break;
-                                case 1:
+                                case RIGHT_THUMB:
                                     if (value <= alert_settings.getHeart_rate_low()) {
                                         value += slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -601,15 +602,15 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
 
                         @Override
                         public void onCreate(int index, float value) {
-                            slider.setThumbValue(0, (float) alert_settings.getSpo2_low());
-                            slider.setThumbValue(1, (float) alert_settings.getSpo2_hi());
+                            slider.setThumbValue(LEFT_THUMB, (float) alert_settings.getSpo2_low());
+                            slider.setThumbValue(RIGHT_THUMB, (float) alert_settings.getSpo2_hi());
                         }
 
                         @Override
                         public void onSeek(int index, float value) {
 
                             switch (index) {
-                                case 0:
+                                case LEFT_THUMB:
                                     if (value >= alert_settings.getSpo2_hi()) {
                                         value -= slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -617,7 +618,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                                     alert_settings.setSpo2_low(value);
                                     left_text.setText(Integer.toString((int) value));
                                     break;
-                                case 1:
+                                case RIGHT_THUMB:
                                     if (value <= alert_settings.getSpo2_low()) {
                                         value += slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -641,7 +642,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                     min = 309.15;
                     max = 313.15;
 
-                    if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+                    if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
                         low = UnitConversionUtils.toCelsiusFromKelvin(low);
                         hi = UnitConversionUtils.toCelsiusFromKelvin(hi);
                         min = UnitConversionUtils.toCelsiusFromKelvin(min);
@@ -665,7 +666,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             double low = alert_settings.getTemperature_low();
                             double hi = alert_settings.getTemperature_hi();
 
-                            if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+                            if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
                                 low = UnitConversionUtils.toCelsiusFromKelvin(low);
                                 hi = UnitConversionUtils.toCelsiusFromKelvin(hi);
                             } else {
@@ -676,8 +677,8 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             low = Math.round(low);
                             hi = Math.round(hi);
 
-                            slider.setThumbValue(0, (float) low);
-                            slider.setThumbValue(1, (float) hi);
+                            slider.setThumbValue(LEFT_THUMB, (float) low);
+                            slider.setThumbValue(RIGHT_THUMB, (float) hi);
                         }
 
                         @Override
@@ -691,7 +692,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             double min = 309.15;
                             double max = 313.15;
 
-                            if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+                            if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
                                 low = (float) UnitConversionUtils.toCelsiusFromKelvin(low);
                                 hi = (float) UnitConversionUtils.toCelsiusFromKelvin(hi);
                                 min = (float) UnitConversionUtils.toCelsiusFromKelvin(min);
@@ -713,7 +714,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             max = Math.round(max);
 
                             switch (index) {
-                                case 0:
+                                case LEFT_THUMB:
                                     if (value >= hi) {
                                         value -= slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -726,7 +727,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                                     slider.setScaleRangeMax((float) Math.ceil(max));
 
                                     break;
-                                case 1:
+                                case RIGHT_THUMB:
                                     if (value <= low) {
                                         value += slider.getScaleStep();
                                         slider.setThumbValue(index, value);
@@ -741,7 +742,7 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             // temperatures in Kelvin whatever the display unit.
                             float kelvin = 0;
 
-                            if (AccountUtils.getMetrics(getApplicationContext()) == 1)
+                            if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC)
                                 kelvin = (float) UnitConversionUtils.convertCelsiusToKelvin(value);
                             else
                                 kelvin = (float) UnitConversionUtils.convertFahrenheitToKelvin(value);
@@ -749,10 +750,10 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
                             // Only the bound of the moved thumb is written. The other stored bound
                             // stays as it was.
                             switch (index) {
-                                case 0:
+                                case LEFT_THUMB:
                                     alert_settings.setTemperature_low(kelvin);
                                     break;
-                                case 1:
+                                case RIGHT_THUMB:
                                     alert_settings.setTemperature_hi(kelvin);
                                     break;
                             }
@@ -765,8 +766,8 @@ public class AlertSettingsActivity extends NavigationDrawerBaseActivity {
             slider.setScaleRangeMin((float) Math.floor(min));
             slider.setScaleRangeMax((float) Math.ceil(max));
 
-            slider.setThumbValue(0, (float) low);
-            slider.setThumbValue(1, (float) hi);
+            slider.setThumbValue(LEFT_THUMB, (float) low);
+            slider.setThumbValue(RIGHT_THUMB, (float) hi);
 
             // Set in the text
             left_text.setText(Integer.toString((int) low));

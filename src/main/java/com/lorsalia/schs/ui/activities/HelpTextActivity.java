@@ -86,7 +86,7 @@ public class HelpTextActivity extends HelpActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setBackButtonEnable();
-		right_drawable=0;
+		right_drawable=NO_MENU_DRAWABLE;
 
 		Intent i = getIntent();
 		// A missing extra falls back to 0, the General topic.

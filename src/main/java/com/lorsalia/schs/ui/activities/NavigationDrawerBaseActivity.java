@@ -52,7 +52,7 @@ public abstract class NavigationDrawerBaseActivity extends Activity implements N
     private ViewGroup custom_menu_view_right;
 
     protected int left_drawable = R.drawable.btn_menu;
-    int right_drawable = 0;
+    int right_drawable = NO_MENU_DRAWABLE;
 
     protected final static int NO_MENU_DRAWABLE = 0;
 
@@ -190,7 +190,7 @@ public abstract class NavigationDrawerBaseActivity extends Activity implements N
     }
 
     private void setRight_custom_menu_view(ViewGroup custom_menu_viewIn) {
-        right_drawable = 0;
+        right_drawable = NO_MENU_DRAWABLE;
         if (custom_menu_view_right != null && custom_menu_view_right.getParent() != null)
             ((ViewGroup) custom_menu_view_right.getParent()).removeView(custom_menu_view_right);
         custom_menu_view_right = custom_menu_viewIn;

@@ -39,8 +39,8 @@ public class NihInfoActivity extends NavigationDrawerBaseActivity {
         // A missing extra shows blood pressure. A value outside BP_NIH..SPO2_NIH inflates nothing
         // and leaves the inherited title "HOME".
         nih_to_shown = getIntent().getIntExtra(NIH_TO_SHOW, BP_NIH);
-        // Zero equals NO_MENU_DRAWABLE, so restoreActionBar leaves the right button unconfigured.
-        right_drawable = 0;
+        // With NO_MENU_DRAWABLE, restoreActionBar leaves the right button unconfigured.
+        right_drawable = NO_MENU_DRAWABLE;
 
         switch (nih_to_shown) {
             case BP_NIH:

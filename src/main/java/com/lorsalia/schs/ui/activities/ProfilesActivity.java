@@ -41,6 +41,7 @@ import com.lorsalia.schs.contentprovider.LorsaliaProvider;
 import com.lorsalia.schs.contentprovider.database.tables.ProfilesTable;
 import com.lorsalia.schs.contentprovider.model.Profiles;
 import com.lorsalia.schs.utils.AccountUtils;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
 import java.util.Calendar;
@@ -222,11 +223,11 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                 View view = inflater.inflate(R.layout.fragment_select_weight, container, true);
                 TextView txt_weight_label = (TextView) view.findViewById(R.id.txt_weight_piker_label);
                 switch (selected_metrics) {
-                    case 0: {
+                    case Constant.PREFS_US: {
                         txt_weight_label.setText("lbs");
                     }
                     break;
-                    case 1: {
+                    case Constant.PREFS_METRIC: {
                         txt_weight_label.setText("kg");
                     }
                     break;
@@ -235,11 +236,11 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
             break;
             case SELECT_HEIGHT: {
                 switch (selected_metrics) {
-                    case 0: {
+                    case Constant.PREFS_US: {
                         inflater.inflate(R.layout.fragment_select_height, container, true);
                     }
                     break;
-                    case 1: {
+                    case Constant.PREFS_METRIC: {
                         inflater.inflate(R.layout.fragment_select_height_metrics, container, true);
                     }
                     break;
@@ -368,7 +369,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                 });
 
                 switch (selected_metrics) {
-                    case 0 : {
+                    case Constant.PREFS_US: {
                         // The picker works in whole pounds while weight is stored in kilograms.
                         // 84–441 lbs matches the 38–200 kg range of the metric branch.
                         wp.setMaxValue(441);
@@ -399,7 +400,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                         });
                     }
                     break;
-                    case 1: {
+                    case Constant.PREFS_METRIC: {
                         wp.setMaxValue(200);
                         wp.setMinValue(38);
 
@@ -445,7 +446,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                 });
 
                 switch (selected_metrics) {
-                    case 0: {
+                    case Constant.PREFS_US: {
                         final NumberPicker ht_ft = (NumberPicker) findViewById(R.id.height_picker_ft);
                         ht_ft.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                         final NumberPicker ht_in = (NumberPicker) findViewById(R.id.height_picker_in);
@@ -535,7 +536,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                         });
                     }
                     break;
-                    case 1: {
+                    case Constant.PREFS_METRIC: {
                         final NumberPicker ht_cm = (NumberPicker) findViewById(R.id.height_picker_metrics);
                         ht_cm.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                         ht_cm.setWrapSelectorWheel(false);
@@ -578,7 +579,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                 c.set(Calendar.YEAR, c.get(Calendar.YEAR) - 18);
                 birthday_picker.setMaxDate(c.getTimeInMillis());
                 c.set(Calendar.YEAR, 1915);
-                c.set(Calendar.MONTH, 0);
+                c.set(Calendar.MONTH, Calendar.JANUARY);
                 c.set(Calendar.DAY_OF_MONTH, 1);
                 birthday_picker.setMinDate(c.getTimeInMillis());
 

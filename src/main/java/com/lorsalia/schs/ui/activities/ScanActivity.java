@@ -41,6 +41,7 @@ import com.lorsalia.schs.ui.fragments.BatteryRechargeFragment;
 import com.lorsalia.schs.ui.fragments.FirmwareUpdateFragment;
 import com.lorsalia.schs.ui.fragments.R3ScanFragment;
 import com.lorsalia.schs.utils.AccountUtils;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.Version;
 
 /**
@@ -165,9 +166,9 @@ public class ScanActivity extends NavigationDrawerBaseActivity implements
                 if(can_proceed){
                     // Bind the device manager service.
                     Intent gattServiceIntent = new Intent(this, SsmDeviceManager.class);
-                    // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
+                    // BIND_AUTO_CREATE creates the service if it is not
                     // already running. Scanning starts in onServiceConnected, not here.
-                    bindService(gattServiceIntent, mServiceConnection, 1);
+                    bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
                     doTransitionToScanFragment();
 
@@ -204,7 +205,7 @@ public class ScanActivity extends NavigationDrawerBaseActivity implements
 
                 // Bind the device manager service.
                 Intent gattServiceIntent = new Intent(this, SsmDeviceManager.class);
-                bindService(gattServiceIntent, mServiceConnection, 1);
+                bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
                 doTransitionToScanFragment();
             }else{
@@ -670,14 +671,14 @@ public class ScanActivity extends NavigationDrawerBaseActivity implements
         double toReturn = convertThis;
         if (Double.isNaN(convertThis)) {
             Log.d(TAG, "value is NaN" + convertThis);
-            toReturn = (double) -1;
+            toReturn = Constant.SC_NOT_A_VALUE;
         } else if (Double.isInfinite(convertThis)) {
             if (convertThis == Double.POSITIVE_INFINITY) {
                 Log.d(TAG, "value is pos inf" + convertThis);
-                toReturn = (double) Integer.MAX_VALUE;
+                toReturn = Integer.MAX_VALUE;
             } else {
                 Log.d(TAG, "value is neg inf" + convertThis);
-                toReturn = (double) Integer.MIN_VALUE;
+                toReturn = Integer.MIN_VALUE;
             }
         }
         return toReturn;

@@ -198,7 +198,7 @@ public class ScanHomeActivity extends NavigationDrawerBaseActivity  {
         // shown.
         if (is_congrats)
         {
-            left_drawable = 0;
+            left_drawable = NO_MENU_DRAWABLE;
 	        super.restoreActionBar();
         }
         else
@@ -230,7 +230,7 @@ public class ScanHomeActivity extends NavigationDrawerBaseActivity  {
         animation_handler.removeCallbacksAndMessages(null);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void locationPermissionRequest() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSIONS_REQUEST);
     }

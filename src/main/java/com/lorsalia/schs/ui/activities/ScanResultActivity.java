@@ -458,7 +458,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
                 vitals_desc.setVisibility(View.VISIBLE);
                 // nih_to_show picks the info page: 0 is blood pressure, 1 heart rate, 2
                 // temperature, 3 SpO2.
-                nih_intent.putExtra("nih_to_show", 0);
+                nih_intent.putExtra("nih_to_show", NihInfoActivity.BP_NIH);
                 break;
             case HEART_RATE:
                 value1 = si.getHeart_rate();
@@ -467,7 +467,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
 
                 title.setText("HEART RATE");
                 vitals_unit.setText(GraphViewData.GRAPH_VITALS_TYPE.HEART_RATE.getUnitString(getApplicationContext()));
-                nih_intent.putExtra("nih_to_show", 1);
+                nih_intent.putExtra("nih_to_show", NihInfoActivity.HR_NIH);
                 break;
             case TEMPERATURE:
                 value1 = si.getRawScanResult().getTemp_core();
@@ -476,7 +476,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
                 title.setText("TEMPERATURE");
                 alert = alert_util.getAlertType(AlertUtils.VITALS_TYPE.TEMPERATURE, value1);
                 vitals_unit.setText(GraphViewData.GRAPH_VITALS_TYPE.TEMPERATURE.getUnitString(getApplicationContext()));
-                nih_intent.putExtra("nih_to_show", 2);
+                nih_intent.putExtra("nih_to_show", NihInfoActivity.TEMP_NIH);
                 break;
             case SPO2:
                 value1 = si.getSpo2();
@@ -485,7 +485,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
 
                 title.setText("SPO2");
                 vitals_unit.setText(GraphViewData.GRAPH_VITALS_TYPE.SPO2.getUnitString(getApplicationContext()));
-                nih_intent.putExtra("nih_to_show", 3);
+                nih_intent.putExtra("nih_to_show", NihInfoActivity.SPO2_NIH);
                 break;
         }
 
@@ -633,7 +633,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
         // Straight after a scan, the left button deletes and the right one is Done. When viewing
         // an older scan, the right button deletes and the left one goes back.
         if (did_finish_scan) {
-            left_drawable = 0;
+            left_drawable = NO_MENU_DRAWABLE;
             left_btn.setText(getString(R.string.delete_btn_txt));
             left_btn.setVisibility(View.VISIBLE);
             left_btn.setOnClickListener(new View.OnClickListener() {

@@ -36,6 +36,7 @@ import com.lorsalia.schs.contentprovider.database.tables.ProfilesTable;
 import com.lorsalia.schs.contentprovider.model.Profiles;
 import com.lorsalia.schs.utils.AccountUtils;
 import com.lorsalia.schs.utils.AvatarChangeUtil;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
                     Switch settingSwitch = (Switch) settings_row.findViewById(R.id.setting_row_swtich);
                     // metrics_selection 1 is metric and 0 is imperial, matching the cases in
                     // setUserBiometricVals.
-                    settingSwitch.setChecked(metrics_selection == 1);
+                    settingSwitch.setChecked(metrics_selection == Constant.PREFS_METRIC);
                     settingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
                         @Override
@@ -208,7 +209,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
         if (view != null)
         {
             Switch settingSwitch = (Switch) view.findViewById(R.id.setting_row_swtich);
-            settingSwitch.setChecked(metrics_selection == 1);
+            settingSwitch.setChecked(metrics_selection == Constant.PREFS_METRIC);
         }
     }
 
@@ -364,7 +365,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
         StringBuilder builder = new StringBuilder();
         switch (metrics_selection)
         {
-            case 0:
+            case Constant.PREFS_US:
                 // Height goes cm to inches to feet and inches, e.g. 180 cm is about 70.9 in and
                 // shows as 5'10".
                 int[] ft_in = inToft_in(UnitConversionUtils.convertCmToIn(profile.getHeight()));
@@ -377,7 +378,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
                 // "176 lbs".
                 txt_weight.setText(Math.round(UnitConversionUtils.convertKgToLbs(profile.getWeight())) + " lbs");
                 break;
-            case 1:
+            case Constant.PREFS_METRIC:
                 // Metric values are rounded to whole numbers; the profile already holds cm and kg.
                 txt_height.setText(Math.round(profile.getHeight()) + " cm");
                 txt_weight.setText(Math.round(profile.getWeight()) + " kg");

@@ -144,7 +144,7 @@ public class ShareActivity extends Activity  implements View.OnClickListener
     {
         // On API 23 and up the write needs the runtime permission first. The click is remembered
         // and replayed from onRequestPermissionsResult.
-        if(Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             lastView = v;
             requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSIONS_REQUEST);

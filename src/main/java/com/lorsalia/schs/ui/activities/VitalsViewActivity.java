@@ -304,7 +304,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 	
 						// nih_to_show is 0 for blood pressure, 1 for heart rate, 2 for temperature
 						// and 3 for SpO2.
-						nih_intent.putExtra("nih_to_show", 0);
+						nih_intent.putExtra("nih_to_show", NihInfoActivity.BP_NIH);
 					break;
 					case HEART_RATE:
 						value1 = current_selected.getAvg_hr();
@@ -314,7 +314,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 						
 						alert = alert_util.getAlertType(VITALS_TYPE.HEART_RATE, value1);
 	
-						nih_intent.putExtra("nih_to_show", 1);
+						nih_intent.putExtra("nih_to_show", NihInfoActivity.HR_NIH);
 						break;
 					case TEMPERATURE:
 						value1 = current_selected.getAvg_temp();
@@ -325,7 +325,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 						// setting of 1 treats the stored value as Celsius, and any other setting
 						// treats it as Fahrenheit.
 						if (g_type == GRAPH_VITALS_TYPE.TEMPERATURE) {
-							if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+							if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
 								value1_for_alert = UnitConversionUtils.convertCelsiusToKelvin(value1);
 								
 							} else {
@@ -336,7 +336,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 						
 						alert = alert_util.getAlertType(VITALS_TYPE.TEMPERATURE, value1_for_alert);
 
-						nih_intent.putExtra("nih_to_show", 2);
+						nih_intent.putExtra("nih_to_show", NihInfoActivity.TEMP_NIH);
 						break;
 					case SPO2:
 						value1 = current_selected.getAvg_spo2();
@@ -346,7 +346,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 						
 						alert = alert_util.getAlertType(VITALS_TYPE.SPO2, value1);
 
-						nih_intent.putExtra("nih_to_show", 3);
+						nih_intent.putExtra("nih_to_show", NihInfoActivity.SPO2_NIH);
 						break;
 				}
 				
@@ -760,7 +760,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				double hi_for_alert_color = g_data.getHi_temp();
 				double lo_for_alert_color = g_data.getLo_temp();
 
-				if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+				if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
 					avg_for_alert_color = (float) UnitConversionUtils.convertCelsiusToKelvin(avg_for_alert_color);
 					hi_for_alert_color = (float) UnitConversionUtils.convertCelsiusToKelvin(hi_for_alert_color);
 					lo_for_alert_color = (float) UnitConversionUtils.convertCelsiusToKelvin(lo_for_alert_color);
@@ -807,7 +807,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 			// Temperatures reach the formatter in Kelvin, converted by the same metrics rule as
 			// the alert lookup.
 			if (g_type == GRAPH_VITALS_TYPE.TEMPERATURE) {
-				if (AccountUtils.getMetrics(getApplicationContext()) == 1) {
+				if (AccountUtils.getMetrics(getApplicationContext()) == Constant.PREFS_METRIC) {
 					value1ForFormatting = (float) UnitConversionUtils.convertCelsiusToKelvin(value1ForFormatting);
 					value1LimitForFormatting = (float) UnitConversionUtils.convertCelsiusToKelvin(value1LimitForFormatting);
 				

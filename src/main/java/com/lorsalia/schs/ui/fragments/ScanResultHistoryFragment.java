@@ -204,7 +204,7 @@ public class ScanResultHistoryFragment extends Fragment implements LoaderManager
                             // The id is passed as a string. The tag area opens section 2, the note
                             // opens section 1, and a tap elsewhere on the row passes no section.
                             intent.putExtra("scan_reuslt_id", Long.toString(si.getId()));
-                            intent.putExtra("scan_result_section", 2);
+                            intent.putExtra("scan_result_section", ScanResultActivity.SECTION_TAGS);
                             startActivity(intent);
                         }
                     });
@@ -221,7 +221,7 @@ public class ScanResultHistoryFragment extends Fragment implements LoaderManager
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), ScanResultActivity.class);
                             intent.putExtra("scan_reuslt_id", Long.toString(si.getId()));
-                            intent.putExtra("scan_result_section", 1);
+                            intent.putExtra("scan_result_section", ScanResultActivity.SECTION_NOTES);
                             startActivity(intent);
                         }
                     });

@@ -21,6 +21,7 @@ import com.lorsalia.schs.contentprovider.model.RawScanResultsContentValuesHolder
 import com.lorsalia.schs.ui.widgets.graph.GraphViewData;
 import com.lorsalia.schs.ui.widgets.graph.LorsaliaGraphOverview;
 import com.lorsalia.schs.utils.AccountUtils;
+import com.lorsalia.schs.utils.Constant;
 import com.lorsalia.schs.utils.FormatUtils;
 import com.lorsalia.schs.utils.UnitConversionUtils;
 
@@ -178,7 +179,7 @@ public class PyramicSettingsAdapter extends ArrayAdapter<String> {
 		// Metrics setting 1 treats the stored value as Celsius, otherwise as Fahrenheit. Both are
 		// converted to Kelvin before formatting, and the float cast drops precision.
 		if (g_type == GraphViewData.GRAPH_VITALS_TYPE.TEMPERATURE) {
-			if (AccountUtils.getMetrics(getContext()) == 1) {
+			if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
 				value1_for_formatting = (float) UnitConversionUtils.convertCelsiusToKelvin(value1_for_formatting);
 				value1_limit_for_formatting = (float) UnitConversionUtils.convertCelsiusToKelvin(value1_limit_for_formatting);
 			} else {
@@ -203,7 +204,7 @@ public class PyramicSettingsAdapter extends ArrayAdapter<String> {
 			label = " %";
 			break;
 		case TEMPERATURE:
-			if (AccountUtils.getMetrics(getContext()) == 1)
+			if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC)
 				label = " °C";
 			else 
 				label = " °F";

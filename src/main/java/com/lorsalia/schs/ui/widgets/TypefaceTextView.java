@@ -40,8 +40,8 @@ public class TypefaceTextView extends TextView {
 
 	private void setCustomFont(Context ctx, AttributeSet attrs) {
 		TypedArray styledAttrs = ctx.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
-		// Reads the first attribute declared in the TypefaceTextView styleable.
-		String customFont = styledAttrs.getString(0);
+		// Reads the customFont attribute.
+		String customFont = styledAttrs.getString(R.styleable.TypefaceTextView_customFont);
 		if (customFont != null) {
 			setCustomFont(ctx, customFont);
 		}

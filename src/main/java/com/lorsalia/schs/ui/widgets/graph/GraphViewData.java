@@ -54,7 +54,7 @@ public class GraphViewData
         {
             // The Celsius sign is used only for temperature when getMetrics returns 1. Every other
             // case reads the unit table, whose temperature entry is Fahrenheit.
-            if (this.state == GRAPH_VITALS_TYPE.TEMPERATURE.state && AccountUtils.getMetrics(context) == 1)
+            if (this.state == GRAPH_VITALS_TYPE.TEMPERATURE.state && AccountUtils.getMetrics(context) == Constant.PREFS_METRIC)
             {
                 return "\u2103";
             } else

@@ -108,7 +108,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
         if (SERIES_TO_SHOW != 0) {
             // Only the first eight entries of datas are drawn. After the reverse, datas.get(0)
             // becomes the last element and is drawn at x fraction 1.0.
-            List<GraphViewData> dataList = new ArrayList<GraphViewData>(8);
+            List<GraphViewData> dataList = new ArrayList<GraphViewData>(SERIES_LENGTH);
             for (int i = 0; i < SERIES_TO_SHOW; i++) {
                 dataList.add(datas.get(i));
             }
@@ -179,7 +179,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                         break;
                     case TEMPERATURE:
                         RANGE = RANGE_TEMP;
-                        if (AccountUtils.getMetrics(getContext()) == 1) {
+                        if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
                             // RANGE is kept in Kelvin and converted to the unit the readings are
                             // shown in, because y is compared against it in that unit. The cast
                             // drops the fractional part.
@@ -233,7 +233,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                 float tmp_x = y;
                 // Alert thresholds are looked up with tmp_x, not with the displayed temperature.
                 if(m_graph_type == GRAPH_VITALS_TYPE.TEMPERATURE){
-                    if (AccountUtils.getMetrics(getContext()) == 1) {
+                    if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
                         //always use Kelvin scale to determine alert type
                         tmp_x = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
                     }else{
@@ -408,7 +408,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
             // y_pos_last.
             float tmp_x = y;
             if(m_graph_type == GRAPH_VITALS_TYPE.TEMPERATURE){
-                if (AccountUtils.getMetrics(getContext()) == 1) {
+                if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
                     tmp_x = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
                 }else{
                     tmp_x = (float) UnitConversionUtils.convertFahrenheitToKelvin(y);

@@ -240,16 +240,16 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 		if(has_valid_data ){
 			switch(m_graph_time){
 			case DAY:
-				minimumTimeRangeInMS=1.0f * 24 * 60 * 60 * 1000;//24 HOURS in MILLIS
+				minimumTimeRangeInMS=ONE_DAY;//24 HOURS in MILLIS
 				break;
 			case WEEK:
-				minimumTimeRangeInMS=  7.0f * 24 * 60 * 60 * 1000;//7 DAYS in MILLIS
+				minimumTimeRangeInMS=  7 * ONE_DAY;//7 DAYS in MILLIS
 				break;
 			case MONTH:
-				minimumTimeRangeInMS= 31.0f * 24 * 60 * 60 * 1000;//31 DAYS in MILLIS
+				minimumTimeRangeInMS= 31 * ONE_DAY;//31 DAYS in MILLIS
 				break;
 			case YEAR:
-				minimumTimeRangeInMS=366.0f * 24 * 60 * 60 * 1000;//366 DAYS in MILLIS
+				minimumTimeRangeInMS=366 * ONE_DAY;//366 DAYS in MILLIS
 				break;
 			}
 			if(graph_end_time.getTimeInMillis()-graph_start_time.getTimeInMillis()<minimumTimeRangeInMS){
@@ -437,7 +437,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 
 				paint.getTextBounds(txt_labels, 0, txt_labels.length(),text_bound);
 				canvas.drawText(txt_labels, x-(text_bound.width()/2), y_pos+(text_bound.height() / 2), paint);
-				if(dayOfWeekIndex == 1){
+				if(dayOfWeekIndex == Calendar.SUNDAY){
 					paint.setColor(getResources().getColor(R.color.LIGHT_GREY));
 					Rect text_bound1 = new Rect();
 					paint.setTextSize(LABEL_TEXT_SIZE);
@@ -573,7 +573,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 				// CONVERTING TEMPERATURE METRICS
 				if (m_graph_type == GRAPH_VITALS_TYPE.TEMPERATURE
 						&& value != 0) {
-					if (AccountUtils.getMetrics(getContext()) == 1) {
+					if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
 						value = (int) UnitConversionUtils
 								.toCelsiusFromKelvin(value);
 					} else {
@@ -722,7 +722,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 				// lookup takes Kelvin.
 				double y_up_for_alert_color = value1;
 				if(m_graph_type == GraphViewData.GRAPH_VITALS_TYPE.TEMPERATURE){
-					if(AccountUtils.getMetrics(getContext())==1){
+					if(AccountUtils.getMetrics(getContext())==Constant.PREFS_METRIC){
 						y_up_for_alert_color = (float) UnitConversionUtils.convertCelsiusToKelvin(value1);
 					}else{
 						y_up_for_alert_color = (float) UnitConversionUtils.convertFahrenheitToKelvin(value1);
@@ -975,7 +975,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 			// The temperature range is held in Kelvin and converted to the user's unit, because
 			// node values are stored in that unit.
 			range = RANGE_TEMP;
-			if(AccountUtils.getMetrics(getContext())==1){
+			if(AccountUtils.getMetrics(getContext())==Constant.PREFS_METRIC){
 				range = (int) UnitConversionUtils.toCelsiusFromKelvin(range);
 			}else{
 				range = (int) UnitConversionUtils.toFahrenheitFromKelvin(range);
@@ -1220,7 +1220,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 
 			case TEMPERATURE:
 				value1 = m_selected_node.getData().getAvg_temp();
-				if (AccountUtils.getMetrics(getContext()) == 1) {
+				if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
 					value1 = (float) UnitConversionUtils
 							.convertCelsiusToKelvin(value1);
 				} else {
