@@ -520,7 +520,7 @@ public class FirmwareUpdateController_v2 {
         Log.v(TAG, "MISSING BLOCK RAW VALUE: "+ (missing_block_val == null? "NULL" : FormatUtils.bytesToHex(missing_block_val)));
 
         // Scaled to 160 blocks whatever last_fw_block is. For example, block 80 gives 50.
-        int percentComplete = (int)(current_sending_block * 100 / 160);
+        int percentComplete = current_sending_block * 100 / 160;
         long endTime0 = (System.currentTimeMillis() - startTime0)/1000;
         long endTime1 = System.currentTimeMillis() - startTime1;
         long endTime2 = System.currentTimeMillis() - startTime2;

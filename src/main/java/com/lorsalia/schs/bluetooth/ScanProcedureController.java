@@ -546,8 +546,8 @@ public class ScanProcedureController {
             // The header byte holds the frame number in the high nibble and the packet number in
             // the low nibble. For example, 0x3A is frame 3, packet 10, and packet 10 is the last
             // of the 11 packets in a frame.
-            int cframe_index = (int) ((char_value[0] & 0xF0) >> 4);
-            int cframe_packet_index = (int) (char_value[0] & 0x0F);
+            int cframe_index = (char_value[0] & 0xF0) >> 4;
+            int cframe_packet_index = char_value[0] & 0x0F;
 
             Log.d(TAG, "Processing frame: " + cframe_index + " packets counter: " + cframe_packet_index);
             // Packet 0 resets the collection, so a frame is assembled only from packets that
@@ -596,7 +596,7 @@ public class ScanProcedureController {
 
     private final void putPacket(byte[] data) {
         // Low nibbles 11–15 are stored but never read, because assembly only looks at slots 0..10.
-        int packetIndex = (int)(data[0] & 0x0F);
+        int packetIndex = data[0] & 0x0F;
         m_frames.put(packetIndex, Arrays.copyOfRange(data, 1, data.length));
     }
 

@@ -463,7 +463,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
     @Override
     public void restoreActionBar() {
         actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View customActionBarView = inflater.inflate(
                 R.layout.lorsalia_action_bar,
                 null);

@@ -188,7 +188,7 @@ public class GlobalBodyMapActivity extends NavigationDrawerBaseActivity {
 		this.webView.loadUrl(url, extraHeaders);
 
 		
-		final View shareTextView = (View) findViewById(R.id.share_txt);
+		final View shareTextView = findViewById(R.id.share_txt);
 		shareTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

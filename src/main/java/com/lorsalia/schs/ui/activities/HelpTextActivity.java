@@ -97,7 +97,7 @@ public class HelpTextActivity extends HelpActivity {
 		tw.setText(help_items[m_help_text_type]);
 		tw.setTypeface(Typeface.createFromAsset(getAssets(),
 				"fonts/klavika-bold.otf"));
-		View v = (View) findViewById(R.id.line_view_1);
+		View v = findViewById(R.id.line_view_1);
 		v.setVisibility(View.VISIBLE);
 	}
 

@@ -128,7 +128,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflator = getLayoutInflater();
 
         View actionBarView = inflator.inflate(R.layout.lorsalia_action_bar, null);
         // During setup there is no back button and the title reads SETUP. Afterwards, back saves

@@ -728,7 +728,7 @@ public class ScanActivity extends NavigationDrawerBaseActivity implements
             result.setPulse_rate(convertVital(measurementSet.pr));
             result.setPulse_rate_limit(convertVital(measurementSet.pr_limit));
             // The creation time is stored as epoch milliseconds converted to double.
-            result.setDate_created((double) System.currentTimeMillis());
+            result.setDate_created(System.currentTimeMillis());
 
             // Upload is started before the local insert. Only the insert result decides whether
             // the results screen opens.

@@ -209,7 +209,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
                 int width = displayMetrics.widthPixels;
                 int specMode = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(ScanResultActivity.this);
+                LayoutInflater inflater = LayoutInflater.from(ScanResultActivity.this);
                 View v_scan_result ;
 
                 v_scan_result = inflater.inflate(R.layout.scan_result_activity, null);

@@ -627,7 +627,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 		ArrayList<Boolean> down_is_nan;
 		int last_x =0;
 		Boolean is_custom_color = false;
-		float screen_size = ((float)width)/(float)NUM_SCREEN;
+		float screen_size = width/NUM_SCREEN;
 		Path up_curve = new Path();
 		up_points  = new ArrayList<Point>();
 		low_points = new ArrayList<Point>();
@@ -880,7 +880,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 		// falls back to one solid color.
 		if(rangeIsCustomized==false && x_series.length>1 ){
 			for(int i=0;i<up_colors.length;i++){
-				drawable_color[i] = getResources().getColor((int) up_colors[i]);
+				drawable_color[i] = getResources().getColor(up_colors[i]);
 			}
 			p.setShader(new LinearGradient(0, 0, w, 0, drawable_color, x_series,TileMode.REPEAT));
 		}else{
@@ -897,7 +897,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 			if(rangeIsCustomized==false && x_series.length>1 ){
 				drawable_color = new int[down_colors.length];
 				for(int i=0;i<down_colors.length;i++){
-					drawable_color[i] = getResources().getColor((int) down_colors[i]);
+					drawable_color[i] = getResources().getColor(down_colors[i]);
 				}
 				p.setShader(new LinearGradient(0, 0, w, 0, drawable_color, x_series,TileMode.REPEAT));
 			}else{
@@ -1056,7 +1056,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 			c.set(Calendar.HOUR_OF_DAY, 0);
 		}
 		
-		float x = (((float)c.getTimeInMillis()-(float)graph_start_time.getTimeInMillis())/(float)graph_time_width)*(float) width;
+		float x = (((float)c.getTimeInMillis()-(float)graph_start_time.getTimeInMillis())/graph_time_width)*width;
 		return (int)x;
 	}
 
