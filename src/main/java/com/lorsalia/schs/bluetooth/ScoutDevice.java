@@ -202,10 +202,8 @@ public class ScoutDevice {
       return;
     }
     
-		int new_bat_level = value[0];
-		
 		// the device's current level replaces the recorded one, also when it is lower
-		bat_level = new_bat_level;
+		bat_level = value[0];
 		byte[] hardError = new byte[] { value[3], value[2] };
 		
 		int errorValue = FormatUtils.byteArrayToInt(hardError);

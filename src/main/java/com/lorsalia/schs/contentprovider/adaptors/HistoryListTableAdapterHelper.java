@@ -77,9 +77,7 @@ public class HistoryListTableAdapterHelper {
 		dayOfMonth = dayFormat.format(scanDate.getTime());
 		
         // 12-hour clock with an unpadded hour, e.g. 9:05 rather than 09:05.
-        CharSequence scanTimeCS = DateFormat.format(
-        		"h:mm AA",  scanDate);
-		timeOfDay = scanTimeCS.toString();
+		timeOfDay = DateFormat.format("h:mm AA",  scanDate).toString();
 		// e.g. "2014 - March".
 		yearAndFullMonth = yearString + " - " + fullMonthString;
 		// e.g. "March 05, 2014".

@@ -45,8 +45,7 @@ public class ScanResultsValueInterpreter {
 	public static boolean isValid(double testValue) {
         // Zero counts as valid; any negative value, including the -1 sentinel, does not. NaN
         // passes, since both comparisons are false for it.
-        boolean result =  !(testValue < 0 || testValue == INVALID_RESULT);
-        return result;
+        return !(testValue < 0 || testValue == INVALID_RESULT);
 	}
 	
 	private double interpretValue(double testValue) {

@@ -559,8 +559,6 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
                     }
                 });
 
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 }

@@ -2,7 +2,6 @@ package com.lorsalia.schs.ui.activities;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
@@ -88,9 +87,8 @@ public class HelpTextActivity extends HelpActivity {
 		setBackButtonEnable();
 		right_drawable=NO_MENU_DRAWABLE;
 
-		Intent i = getIntent();
 		// A missing extra falls back to 0, the General topic.
-		m_help_text_type = i.getIntExtra(HELP_TEXT, 0);
+		m_help_text_type = getIntent().getIntExtra(HELP_TEXT, 0);
 
 		TextView tw = (TextView) findViewById(R.id.txt_help_title);
 		tw.setVisibility(View.VISIBLE);

@@ -303,8 +303,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 Log.i(TAG, "User Select Profile ID: " + v.getTag());   // profile ID
-                                Intent i1 = AccountUtils.getProfileSelectedIntent(getApplicationContext(), (Integer)v.getTag());
-                                startActivity(i1);
+                                startActivity(AccountUtils.getProfileSelectedIntent(getApplicationContext(), (Integer)v.getTag()));
                             }
                         });
                         
@@ -781,8 +780,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
      */
     protected void show_btn_done() {
         if (m_curr_state == PROFILE_CREATION_STATE.SELECT_GENDER) {
-            View v1 = findViewById(R.id.txt_disclosure);
-            v1.setVisibility(View.INVISIBLE);
+            findViewById(R.id.txt_disclosure).setVisibility(View.INVISIBLE);
 
             Button v = (Button) findViewById(R.id.btn_done);
             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/klavika-bold.otf");
@@ -812,8 +810,7 @@ public class ProfilesActivity extends Activity implements View.OnClickListener {
     private final double[] inToft_in(double inches) {
         // Inches are truncated to whole inches before splitting, so 70.9 in gives {5, 10}. The
         // values are whole numbers even though the array is double.
-        double[] res = {(int) inches / 12, (int) inches % 12};
-        return res;
+        return new double[]{(int) inches / 12, (int) inches % 12};
     }
 
 }

@@ -571,8 +571,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
         AlertUtils alert_util = this.alert_util;
         // Out of scope is decided from the raw values alone. value2 is non-zero only for blood
         // pressure.
-        Boolean result = AlertUtils.isOutOfScope(v_type, value1, value2);
-        return result;
+        return AlertUtils.isOutOfScope(v_type, value1, value2);
     }
 
     @Override
@@ -734,8 +733,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // This uses the physical horizontal dpi, not the density bucket. For example, at xdpi 320,
         // 10 dip gives 10 * 2 = 20 px.
-        int px = Math.round(dip * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dip * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -445,8 +445,7 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
     {
         // The cast applies before the division, so inches are truncated, not rounded: 70.9 becomes
         // 70, giving {5, 10}.
-        int res[] = {(int) in / 12, (int) in % 12};
-        return res;
+        return new int[]{(int) in / 12, (int) in % 12};
     }
 
     /*

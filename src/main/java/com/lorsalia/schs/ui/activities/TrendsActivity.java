@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Trends screen: a reorderable list of four vitals rows with the newest scan's date above it. The
@@ -282,9 +281,8 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                 null, null);
 
         // Every entry gets a trailing comma, which getPyramicSettings tolerates when splitting.
-        List<String> so = _padapter.getPyramicOrder();
         StringBuilder sb = new StringBuilder();
-        for (String str : so) {
+        for (String str : _padapter.getPyramicOrder()) {
             sb.append(str).append(",");
         }
         // Only the first settings row is updated. A new row is inserted only when the table is
@@ -303,9 +301,8 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
     }
 
     public void printList(){
-        List<String> so = _padapter.getPyramicOrder();
         StringBuilder sb = new StringBuilder();
-        for (String str : so) {
+        for (String str : _padapter.getPyramicOrder()) {
             sb.append(str).append(",");
         }
         Log.d(TAG, "Order list -- " + sb.toString());

@@ -722,12 +722,10 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				avg_bp2 = Integer.toString((int) value1) + "/";
 				hi_avg_bp = Integer.toString((int) value2);
 				
-				String[] ss = AlertUtils.BLOOD_PRESSURE_ALERTS;
-				
 				// The alert text index is the alert value shifted by 3 and made non-negative, so a
 				// value of -3 reads entry 0, 0 reads entry 3 and 2 reads entry 5. The same mapping
 				// is used for every vital below.
-				alert_str = ss[Math.abs(generic_alert_avg.val() + 3)];
+				alert_str = AlertUtils.BLOOD_PRESSURE_ALERTS[Math.abs(generic_alert_avg.val() + 3)];
 				alert_color = generic_alert_avg.getAlertStrokeColor();
 				break;
 			case HEART_RATE:
@@ -742,9 +740,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				ALERT_TYPE hr_alert_hi = alert_util.getAlertType(VITALS_TYPE.HEART_RATE, g_data.getHi_hr());
 				ALERT_TYPE hr_alert_low = alert_util.getAlertType(VITALS_TYPE.HEART_RATE, g_data.getLo_hr());
 				
-				String[] ssh = AlertUtils.HEARTRATE_ALERTS;
-				
-				alert_str = ssh[Math.abs(hr_alert_avg.val() + 3)];
+				alert_str = AlertUtils.HEARTRATE_ALERTS[Math.abs(hr_alert_avg.val() + 3)];
 				alert_color = hr_alert_avg.getAlertStrokeColor();
 	
 				break;
@@ -775,9 +771,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				ALERT_TYPE temp_alert_hi = alert_util.getAlertType(VITALS_TYPE.TEMPERATURE, hi_for_alert_color);
 				ALERT_TYPE temp_alert_low = alert_util.getAlertType(VITALS_TYPE.TEMPERATURE, lo_for_alert_color);
 				
-				String[] ssa = AlertUtils.TEMPERATURE_ALERTS;
-				
-				alert_str = ssa[Math.abs(temp_alert_avg.val() + 3)];
+				alert_str = AlertUtils.TEMPERATURE_ALERTS[Math.abs(temp_alert_avg.val() + 3)];
 				alert_color = temp_alert_avg.getAlertStrokeColor();
 				break;
 			case SPO2:
@@ -792,9 +786,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				ALERT_TYPE spo2_alert_hi = alert_util.getAlertType(VITALS_TYPE.SPO2, g_data.getHi_spo2());
 				ALERT_TYPE spo2_alert_low = alert_util.getAlertType(VITALS_TYPE.SPO2, g_data.getLo_spo2());
 				
-				String[] ssb = AlertUtils.SPO2_ALERTS;
-				
-				alert_str = ssb[Math.abs(spo2_alert_avg.val() + 3)];
+				alert_str = AlertUtils.SPO2_ALERTS[Math.abs(spo2_alert_avg.val() + 3)];
 				alert_color = spo2_alert_avg.getAlertStrokeColor();
 				break;
 		}
@@ -852,9 +844,7 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 	 */
 	public int dpToPx(int dip) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = (int) Math.round(dip * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		
-		return px;
+		return Math.round(dip * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	protected void createBackNavigationArrow(){

@@ -1,7 +1,6 @@
 package com.lorsalia.schs.ui.activities;
 
 import android.app.ActionBar;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,7 @@ public class WebviewActivity extends NavigationDrawerBaseActivity {
         m_root_layout = (FrameLayout) findViewById(R.id.container);
         getLayoutInflater().inflate(R.layout.webview_activity, m_root_layout, true);
 
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
         	// If the intent carries any extras, the URL comes from DEST_URL. The default is kept
         	// only when there are no extras at all.

@@ -142,8 +142,7 @@ public class R3ScanFragment extends Fragment {
 		txt_scan_status = (TypefaceTextView) view.findViewById(R.id.scan_status_update);
 
 		logo_blink = (ImageView) view.findViewById(R.id.img_scan_logo);
-		Animation test = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_in_out);
-		logo_blink.startAnimation(test);
+		logo_blink.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_in_out));
 
 		qual_bar = (ProgressBar) view.findViewById(R.id.quality_bar);
 		txt_scan_quality = (TypefaceTextView) view.findViewById(R.id.txt_scan_quality);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -393,8 +392,7 @@ public class ScanResultHistoryFragment extends Fragment implements LoaderManager
                 break;
         }
 
-        SpannableStringBuilder result = FormatUtils.getVitalStyleString(context,g_type, value1, value2, value1_limit, value2_limit, -1);
-        vitals_info.setText(result);
+        vitals_info.setText(FormatUtils.getVitalStyleString(context,g_type, value1, value2, value1_limit, value2_limit, -1));
     }
 
     /**

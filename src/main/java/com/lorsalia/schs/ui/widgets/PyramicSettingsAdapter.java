@@ -132,8 +132,7 @@ public class PyramicSettingsAdapter extends ArrayAdapter<String> {
         if (position < 0 || position >= mIdMap.size()) {
             return INVALID_ID;
         }
-		String item = getItem(position);
-		return mIdMap.get(item);
+		return mIdMap.get(getItem(position));
 	}
 	
 	@Override
@@ -229,7 +228,6 @@ public class PyramicSettingsAdapter extends ArrayAdapter<String> {
 	 */
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

@@ -326,8 +326,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
             // LinearGradient needs at least two colours, so a single point is drawn in a flat
             // colour. Each point's alert colour is placed at its own x fraction.
             if (newperfect_bp_sys_drawableColor.length > 1) {
-                Shader x = new LinearGradient(0, 0, paint_width, 0, newperfect_bp_sys_drawableColor, POS, Shader.TileMode.REPEAT);
-                p.setShader(x);
+                p.setShader(new LinearGradient(0, 0, paint_width, 0, newperfect_bp_sys_drawableColor, POS, Shader.TileMode.REPEAT));
 
             } else {
                 p.setColor(newperfect_bp_sys_drawableColor[0]);
@@ -339,8 +338,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                 if (newperfect_bp_dia_drawableColor.length > 1) {
                     // Diastolic colours are only filled in for blood pressure, which is the only
                     // case that reaches this code.
-                    Shader x = new LinearGradient(0, 0, paint_width, 0, newperfect_bp_dia_drawableColor, POS, Shader.TileMode.REPEAT);
-                    p.setShader(x);
+                    p.setShader(new LinearGradient(0, 0, paint_width, 0, newperfect_bp_dia_drawableColor, POS, Shader.TileMode.REPEAT));
 
                 } else {
                     p.setColor(newperfect_bp_dia_drawableColor[0]);
@@ -350,10 +348,9 @@ public class LorsaliaGraphOverview extends RelativeLayout {
 
             p.setStyle(Paint.Style.FILL);
             // The fill fades from transparent at the bottom to transparent_dark at the top.
-            Shader mShader = new LinearGradient(0, paint_height, 0, 0,
+            p.setShader(new LinearGradient(0, paint_height, 0, 0,
                     r.getColor(R.color.transparent), r.getColor(R.color.transparent_dark),
-                    Shader.TileMode.CLAMP);
-            p.setShader(mShader);
+                    Shader.TileMode.CLAMP));
             // Non-blood-pressure fill pieces are only added from the second point on, so one point
             // has nothing to fill.
             if (showLinesBetweenVitals)

@@ -988,8 +988,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 		if (y > upperYLimit)
 			y = upperYLimit;
 
-		Point xy_pos = new Point(x,y);
-		node.setNodeLocation(xy_pos);
+		node.setNodeLocation(new Point(x,y));
 	}
 
 	/**
@@ -1303,8 +1302,7 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 	 */
 	public int dpToPx(int dip) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = Math.round(dip * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-		return px;
+		return Math.round(dip * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	public interface OnGraphDataChangeListener{
 		public void onScrollEnd(List<GraphNodeView> visible_datas, Calendar start_time, Calendar end_time);
