@@ -521,18 +521,18 @@ public class FirmwareUpdateController_v2 {
 
         // Scaled to 160 blocks whatever last_fw_block is. For example, block 80 gives 50.
         int percentComplete = current_sending_block * 100 / 160;
-        long endTime0 = (System.currentTimeMillis() - startTime0)/1000;
-        long endTime1 = System.currentTimeMillis() - startTime1;
-        long endTime2 = System.currentTimeMillis() - startTime2;
+        long runningSeconds = (System.currentTimeMillis() - startTime0)/1000;
+        long writeReadMillis = System.currentTimeMillis() - startTime1;
+        long readMillis = System.currentTimeMillis() - startTime2;
 
         Log.v(TAG,"BLOCK " + current_sending_block + "/" + last_fw_block);
-        Log.v(TAG, "WRITE+READ TIME: " + endTime1 + "ms");
-        Log.v(TAG, "READ TIME: " + endTime2 + "ms");
+        Log.v(TAG, "WRITE+READ TIME: " + writeReadMillis + "ms");
+        Log.v(TAG, "READ TIME: " + readMillis + "ms");
         Log.v(TAG, "PERCENT COMPLETE: "+ percentComplete +"%");
-        Log.v(TAG, "RUNNING TIME: " + String.format("%d:%02d", endTime0/60, endTime0%60));
+        Log.v(TAG, "RUNNING TIME: " + String.format("%d:%02d", runningSeconds/60, runningSeconds%60));
 
         // Adapt the packet write delay to the read response time
-        if (endTime2 < 100){
+        if (readMillis < 100){
             if (writeDelayMillis > 16){
                 writeDelayMillis -= 2;
             }
@@ -558,9 +558,9 @@ public class FirmwareUpdateController_v2 {
                 // refresh() is a hidden BluetoothGatt method that clears the cached services, so
                 // the next connection discovers the updated firmware's services. Its absence or
                 // failure is only logged.
-                Method localMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean result = ((Boolean) localMethod.invoke(mBluetoothGatt, new Object[0])).booleanValue();
+                Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                if (refreshMethod != null) {
+                    boolean result = ((Boolean) refreshMethod.invoke(mBluetoothGatt, new Object[0])).booleanValue();
                     if (!result) {
                      Log.w(TAG, "Refreshing bluetooth failed.");
                     }

@@ -43,8 +43,8 @@ public class GattHelper {
 	/**
 	 * Unknown states also fall back to their decimal text.
 	 */
-	public static String connectionState(int status) {
-		switch (status) {
+	public static String connectionState(int state) {
+		switch (state) {
 		case BluetoothGatt.STATE_CONNECTED:
 			return "Connected";
 		case BluetoothGatt.STATE_CONNECTING:
@@ -54,7 +54,7 @@ public class GattHelper {
 		case BluetoothGatt.STATE_DISCONNECTING:
 			return "Disconnecting";
 		}
-		return String.valueOf(status);
+		return String.valueOf(state);
 	}
 
 }

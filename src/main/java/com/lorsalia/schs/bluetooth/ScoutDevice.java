@@ -28,7 +28,7 @@ public class ScoutDevice {
 	public String schs_identifier;
 
 	/** Estimated time at which the device was powered on. */
-	public long timeSincePowerOn;
+	public long powerOnTime;
 
 	/** The byte in the identifier (length specifies 2 bytes) */
 	public static final int IDENTIFIER_INDEX = 21;
@@ -93,15 +93,15 @@ public class ScoutDevice {
 		// Records shorter than 28 bytes (27 is the highest index read) keep bat_level 0 and no
 		// errors. The power-on time then falls back to now.
 		if (scanRecord == null || scanRecord.length <= SDI_STATUS_INDEX_1) {
-			this.timeSincePowerOn = System.currentTimeMillis();
+			this.powerOnTime = System.currentTimeMillis();
 			return;
 		}
-		// Byte 23 is seconds since power on, so a value of 30 sets timeSincePowerOn to now minus
+		// Byte 23 is seconds since power on, so a value of 30 sets powerOnTime to now minus
 		// 30000 ms.
 		this.bat_level = scanRecord[BATTERY_LEVEL_INDEX];
 
 		// This should roughly be the SSM start time.
-		this.timeSincePowerOn = System.currentTimeMillis() - ((scanRecord[TIME_SINCE_POWER_INDEX] & 0xFF) * 1000L);
+		this.powerOnTime = System.currentTimeMillis() - ((scanRecord[TIME_SINCE_POWER_INDEX] & 0xFF) * 1000L);
 		
     // Byte 27 is passed before byte 26, the same high-byte-first order that handleDeviceInfoValue
     // uses.

@@ -245,24 +245,24 @@ public class SsmCallbackHandler extends Handler implements
    * (int, int, int)
    */
   @Override
-  public void applyProgressUpdate(int streamInd, int state, int imc) {
-    this.scanActivity.onQualityUpdated(streamInd, state, imc);
+  public void applyProgressUpdate(int quality, int progress, int ind) {
+    this.scanActivity.onQualityUpdated(quality, progress, ind);
   }
   
   /* (non-Javadoc)
    * @see com.lorsalia.schs.sal.SignalProcessingThread.Listener#applyInspectionBuffer(java.lang.String, int[])
    */
   @Override
-  public void applyInspectionBuffer(String streamInd, int[] stateArrPts) {
-    this.scanActivity.onInspectionBuffer(streamInd,stateArrPts);
+  public void applyInspectionBuffer(String tag, int[] values) {
+    this.scanActivity.onInspectionBuffer(tag,values);
   }
   
   /* (non-Javadoc)
    * @see com.lorsalia.schs.sal.SignalProcessingThread.Listener#applyInspectionBuffer(java.lang.String, float[])
    */
   @Override
-  public void applyInspectionBuffer(String streamInd, float[] stateArrPts) {
-    this.scanActivity.onInspectionBuffer(streamInd,stateArrPts);
+  public void applyInspectionBuffer(String tag, float[] values) {
+    this.scanActivity.onInspectionBuffer(tag,values);
     
   }
 

@@ -20,7 +20,7 @@ public class SalBenchActivity extends Activity implements SignalProcessingThread
 
     private AppCore appCore = null;
     private ProgressBar mProgressBar;
-    private StreamInspectionView mGlSurface;
+    private StreamInspectionView mInspectionView;
     private boolean clickable=false;
     
     @Override
@@ -36,7 +36,7 @@ public class SalBenchActivity extends Activity implements SignalProcessingThread
         appCore = new AppCore(this, this);
         
         mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-        mGlSurface = (StreamInspectionView)findViewById(R.id.stream_inspection);
+        mInspectionView = (StreamInspectionView)findViewById(R.id.stream_inspection);
 
         resetUI();
     }
@@ -45,7 +45,7 @@ public class SalBenchActivity extends Activity implements SignalProcessingThread
     protected void onResume() {
     	Log.i(TAG, "onResume()");
         super.onResume();
-        mGlSurface.onResume();
+        mInspectionView.onResume();
 
         // Enable clickable
         clickable = true;
@@ -55,7 +55,7 @@ public class SalBenchActivity extends Activity implements SignalProcessingThread
     protected void onPause() {
     	Log.i(TAG, "onPause()");
         super.onPause();
-        mGlSurface.onPause();
+        mInspectionView.onPause();
     }
     
     public void onClick(View v) {
@@ -244,8 +244,8 @@ public class SalBenchActivity extends Activity implements SignalProcessingThread
     @Override
     public void applyInspectionBuffer(String tag, final float[] values) {
         runOnUiThread(new Runnable() { public void run() {
-            if (mGlSurface != null) {
-                mGlSurface.update(values);
+            if (mInspectionView != null) {
+                mInspectionView.update(values);
             }
     }});
     }

@@ -36,10 +36,10 @@ public class UnitConversionUtils {
 		// Marker checks use Constant's int casts, so a real reading above -2 and up to -1 is also
 		// returned unconverted.
 		if (!Constant.isReservedValue(origin)) {
-			double novo;
-			novo = (origin * 9d / 5d );
-			novo = novo + 32;
-			return novo;
+			double fahrenheit;
+			fahrenheit = (origin * 9d / 5d );
+			fahrenheit = fahrenheit + 32;
+			return fahrenheit;
 		}
 		return origin;
 	}
@@ -48,11 +48,11 @@ public class UnitConversionUtils {
 	/* Conversion Formula T(C) = (T(F)-32) * 5 / 9 */
 	public static double convertFahrenheitToCelsius(double origin) {
 		if (!Constant.isReservedValue(origin)) {
-			double novo = origin;
-			novo = (novo - 32d);
-			novo = (novo * 5d);
-			novo = (novo / 9d);
-			return novo;
+			double celsius = origin;
+			celsius = (celsius - 32d);
+			celsius = (celsius * 5d);
+			celsius = (celsius / 9d);
+			return celsius;
 		}
 		return origin;
 

@@ -419,6 +419,6 @@ public class SettingsTest {
         advertised[ScoutDevice.TIME_SINCE_POWER_INDEX] = (byte) 200;
         long before = System.currentTimeMillis();
         ScoutDevice old = new ScoutDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:15"), advertised);
-        assertTrue(old.timeSincePowerOn <= before - 200_000);
+        assertTrue(old.powerOnTime <= before - 200_000);
     }
 }

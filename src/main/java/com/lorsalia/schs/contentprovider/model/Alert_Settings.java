@@ -140,28 +140,28 @@ public class Alert_Settings {
      * the other bound's current field. The flag is off only when both equal the defaults by exact
      * double comparison, so 310.6500001 counts as custom and turns the alert on.
      */
-    public void setTemperature_hi(double termperature_hi) {
-        if (termperature_hi == 310.65 && temperature_low == 309.5944) {
+    public void setTemperature_hi(double temperature_hi) {
+        if (temperature_hi == 310.65 && temperature_low == 309.5944) {
             setTemperature_on(false);
         } else {
             setTemperature_on(true);
         }
-        this.temperature_hi = termperature_hi;
-        values.put("temperature_hi", termperature_hi);
+        this.temperature_hi = temperature_hi;
+        values.put("temperature_hi", temperature_hi);
     }
 
     public double getTemperature_hi() {
         return temperature_hi;
     }
 
-    public void setTemperature_low(double termperature_low) {
-        if (temperature_hi == 310.65 && termperature_low == 309.5944) {
+    public void setTemperature_low(double temperature_low) {
+        if (temperature_hi == 310.65 && temperature_low == 309.5944) {
             setTemperature_on(false);
         } else {
             setTemperature_on(true);
         }
-        this.temperature_low = termperature_low;
-        values.put("temperature_low", termperature_low);
+        this.temperature_low = temperature_low;
+        values.put("temperature_low", temperature_low);
     }
 
     public double getTemperature_low() {

@@ -66,7 +66,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
     private final long        REFRESH_PERIOD  = 1500;
     /**
      * 11 * 3000 = 33000 ms. A scanned device stays listed for 33 seconds after its
-     * timeSincePowerOn.
+     * powerOnTime.
      */
     private final long        POWER_TIMEOUT   = 11 * 3000;
     /**
@@ -224,7 +224,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
 
         /**
          * Collects expired entries first, then removes them, because removing inside the for-each
-         * loop would throw ConcurrentModificationException. Example: timeSincePowerOn = T drops
+         * loop would throw ConcurrentModificationException. Example: powerOnTime = T drops
          * the entry once now exceeds T + 33000.
          */
         public void refresh() {
@@ -234,7 +234,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
 
                 long currentTime = System.currentTimeMillis();
                 for (ScoutDevice sd : mLeDevices) {
-                    if (currentTime > (sd.timeSincePowerOn + POWER_TIMEOUT)) {
+                    if (currentTime > (sd.powerOnTime + POWER_TIMEOUT)) {
                         removeList.add(sd);
                     }
                 }

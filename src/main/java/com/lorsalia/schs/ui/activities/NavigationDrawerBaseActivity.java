@@ -165,9 +165,9 @@ public abstract class NavigationDrawerBaseActivity extends Activity implements N
      * @param onClick
      */
     public ViewGroup setRightNavigationBarButton(Drawable drawable, OnClickListener onClick) {
-        final ViewGroup newScanViewGroup = createRightButton(drawable, onClick);
-        setRight_custom_menu_view(newScanViewGroup);
-        return newScanViewGroup;
+        final ViewGroup rightButtonView = createRightButton(drawable, onClick);
+        setRight_custom_menu_view(rightButtonView);
+        return rightButtonView;
 
     }
 
@@ -307,8 +307,8 @@ public abstract class NavigationDrawerBaseActivity extends Activity implements N
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         // Start activity based on menu item selected
-        NavigationDrawerFragment.MenuItems onClick = NavigationDrawerFragment.MenuItems.values()[position];
-        switch (onClick) {
+        NavigationDrawerFragment.MenuItems selectedItem = NavigationDrawerFragment.MenuItems.values()[position];
+        switch (selectedItem) {
             case Trends:
                 Log.d(TAG, "User want Trends");
                 // Trends and NewScan always finish and relaunch, even from the same screen. The
@@ -364,14 +364,14 @@ public abstract class NavigationDrawerBaseActivity extends Activity implements N
     /**
      * Helper method that starts an activity with an animation.
      */
-    public void startActivityWithAnimation(Class<?> activity_name) {
+    public void startActivityWithAnimation(Class<?> activityClass) {
         // Any exception from starting the activity is swallowed. A caller that already called
         // finish() will leave this screen closed with nothing new shown.
         try {
-            Intent kids_intent = new Intent(this, activity_name);
-            kids_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            kids_intent.putExtra("launching_home", false);
-            startActivity(kids_intent);
+            Intent intent = new Intent(this, activityClass);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("launching_home", false);
+            startActivity(intent);
             // Must follow startActivity to apply to that transition.
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } catch (Exception e) {

@@ -638,16 +638,16 @@ public class ScanActivity extends NavigationDrawerBaseActivity implements
      * starts as an empty array, so the graph receives a non-null array before the first PPG buffer
      * arrives.
      */
-    public void onInspectionBuffer(String s, int[] ints) {
-        if("PPG_RED_DEC".equalsIgnoreCase(s)){
+    public void onInspectionBuffer(String tag, int[] ints) {
+        if("PPG_RED_DEC".equalsIgnoreCase(tag)){
             this.ppgArray = ints;
         }
     }
 
-    public void onInspectionBuffer(String s, final float[] floats) {
+    public void onInspectionBuffer(String tag, final float[] floats) {
         // ECG buffers redraw the graph only while the scan is in progress; at other times they are
         // dropped.
-        if("ECG_VIS".equalsIgnoreCase(s)){
+        if("ECG_VIS".equalsIgnoreCase(tag)){
 
 
             final R3ScanFragment frag = ((R3ScanFragment)m_curr_frag);

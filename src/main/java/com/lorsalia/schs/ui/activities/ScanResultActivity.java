@@ -225,7 +225,7 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
                 ((TextView)main_layout.findViewById(R.id.txt_scan_day)).setText(txt_scan_day.getText());
                 ((TextView)main_layout.findViewById(R.id.txt_scan_time)).setText(txt_scan_time.getText());
 
-                View tmp;
+                View vitalSlot;
                 String package_name = getPackageName();
                 // The share copy is a fresh inflate, so each vital slot is filled again. Here an
                 // unrecognised name falls back to blood pressure instead of leaving the slot
@@ -243,8 +243,8 @@ public class ScanResultActivity extends NavigationDrawerBaseActivity {
                     }
                     // Slot views are found by name, 1-based: list index 0 maps to layout_vital_1.
                     int id = getResources().getIdentifier("layout_vital_" + (i+1), "id" , package_name);
-                    tmp = main_layout.findViewById(id);
-                    populateVitalView(tmp, type);
+                    vitalSlot = main_layout.findViewById(id);
+                    populateVitalView(vitalSlot, type);
                 }
 
 

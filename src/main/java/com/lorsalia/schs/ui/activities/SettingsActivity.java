@@ -457,9 +457,9 @@ public class SettingsActivity extends NavigationDrawerBaseActivity
         // Returns null when avatar.png is absent from the internal files directory or cannot be
         // decoded. The caller then falls back to a default image.
         Bitmap res = null;
-        File sd = this.getFilesDir();
-        Log.d(TAG, "File path: " + sd.getAbsoluteFile());
-        File dest = new File(sd, "avatar.png");
+        File filesDir = this.getFilesDir();
+        Log.d(TAG, "File path: " + filesDir.getAbsoluteFile());
+        File dest = new File(filesDir, "avatar.png");
 
         try
         {

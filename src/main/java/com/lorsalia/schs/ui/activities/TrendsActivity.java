@@ -97,8 +97,8 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                     int width  = getResources().getDisplayMetrics().widthPixels;
                     int height = getResources().getDimensionPixelSize(R.dimen.pyramic_row_height);
 
-                    int measuredWidth  = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-                    int measuredHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+                    int widthSpec  = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                     // The bitmap is sized for exactly the action bar, the date header and four
                     // rows drawn below. With row height 200, header 60 and bar 96 that is 200*4 +
                     // 60 + 96 = 956 px tall. The loop count must stay in step with this.
@@ -107,7 +107,7 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                     Canvas canvas = new Canvas(ShareActivity.bitmap);
 
                     // draw action bar
-                    abarView.measure(measuredWidth, View.MeasureSpec.makeMeasureSpec(abarHeight, View.MeasureSpec.EXACTLY));
+                    abarView.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(abarHeight, View.MeasureSpec.EXACTLY));
                     abarView.layout(0, 0, width, abarHeight);
                     abarView.draw(canvas);
                     // Each translate moves the canvas origin below the piece just drawn. Every
@@ -115,7 +115,7 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                     canvas.translate(0, abarHeight);
 
                     // draw textview header
-                    tview.measure(measuredWidth, View.MeasureSpec.makeMeasureSpec(tvHeight, View.MeasureSpec.EXACTLY));
+                    tview.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(tvHeight, View.MeasureSpec.EXACTLY));
                     tview.layout(0, 0, width, tvHeight);
                     tview.draw(canvas);
                     canvas.translate(0, tvHeight);
@@ -126,7 +126,7 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                         // scrolled off screen are drawn too. They follow the adapter's current
                         // order.
                         View view = pyramic_listView.getAdapter().getView(i, null, null);
-                        view.measure(measuredWidth, measuredHeight);
+                        view.measure(widthSpec, heightSpec);
                         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
                         view.draw(canvas);
                         canvas.translate(0, view.getMeasuredHeight());
@@ -202,15 +202,15 @@ public class TrendsActivity extends NavigationDrawerBaseActivity {
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // show the share button when pulling down at the top of the scrollview
-                            float upY = event.getY();
+                            float moveY = event.getY();
                             if (downY == 0) {
-                                downY = upY;
+                                downY = moveY;
                             }
 
                             // A negative delta means the finger moved down. The share button
                             // appears only on a pull of more than 100 px while the list is already
                             // at the top.
-                            float deltaY = downY - upY;
+                            float deltaY = downY - moveY;
                             if (Math.abs(deltaY) > MIN_DISTANCE) {
                                 if (deltaY < 0) {
                                     if (scrollView.getScrollY() == 0 && shareTextView.getVisibility() == View.GONE) {

@@ -49,7 +49,7 @@ public class R3ScanFragment extends Fragment {
 
 	private Shimmer shimmer = new Shimmer();
 	ProgressBar qual_bar;
-	TextView txt_scan_quality, tv_scan_status;
+	TextView txt_scan_quality, txt_scan_progress;
 	TypefaceTextView txt_scan_status;
 	int m_scan_quality;
 	private boolean isPpgWaveVisible;
@@ -134,8 +134,8 @@ public class R3ScanFragment extends Fragment {
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right_alpha);
 		view.startAnimation(animation);
 
-		tv_scan_status = (TextView) view.findViewById(R.id.txt_scan_progress);
-		tv_scan_status.setVisibility(View.VISIBLE);
+		txt_scan_progress = (TextView) view.findViewById(R.id.txt_scan_progress);
+		txt_scan_progress.setVisibility(View.VISIBLE);
 
 		m_connection_status = (ShimmerTextView) view.findViewById(R.id.txt_connection_status);
 		m_connection_status.setVisibility(View.INVISIBLE);
@@ -281,7 +281,7 @@ public class R3ScanFragment extends Fragment {
 
 			animationFadeInOut.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					// currentPage is read when the callback fires, not when the animation was set
 					// up.
 					if (currentPage == 1) {
@@ -297,7 +297,7 @@ public class R3ScanFragment extends Fragment {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
@@ -360,7 +360,7 @@ public class R3ScanFragment extends Fragment {
 	public void onScanProgressChange(int progress) {
 
 		if (!(getActivity() == null) && !(getActivity().isFinishing())) {
-			tv_scan_status.setText("Scan Progress: " + Integer.toString(progress) + "%");
+			txt_scan_progress.setText("Scan Progress: " + Integer.toString(progress) + "%");
 			if (progress < 100)
 				txt_scan_status.setText("SCANNING");
 			else {

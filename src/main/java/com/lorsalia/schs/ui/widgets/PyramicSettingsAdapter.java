@@ -95,28 +95,28 @@ public class PyramicSettingsAdapter extends ArrayAdapter<String> {
 		TextView tw = (TextView) view.findViewById(R.id.txt_graph_title); 
 		tw.setText(list.get(position));
 		// Gives -1 for a title outside pyramic_items.
-		int draw_icon = Arrays.asList(pyramic_items).indexOf(list.get(position));
+		int item_index = Arrays.asList(pyramic_items).indexOf(list.get(position));
 		ImageView img = (ImageView) view.findViewById(R.id.img_pyramic_item);
-		img.setImageDrawable(m_Activity.getResources().getDrawable(pyramic_drawable[draw_icon]));
+		img.setImageDrawable(m_Activity.getResources().getDrawable(pyramic_drawable[item_index]));
 		
 		// SET DESCRIPTION TEXT
 		TypefaceTextView vitals_overview = (TypefaceTextView) view.findViewById(R.id.txt_vitals_overview);
 		TextView vitals_sys_dia = (TextView) view.findViewById(R.id.resultCellSysDia);
 		TextView vitals_unit = (TextView) view.findViewById(R.id.txt_vitals_label);
-		vitals_overview.setText(getVitalStyleString(GraphViewData.GRAPH_VITALS_TYPE.values()[draw_icon]));
-		vitals_unit.setText(GraphViewData.GRAPH_VITALS_TYPE.values()[draw_icon].getUnitString(getContext()));
+		vitals_overview.setText(getVitalStyleString(GraphViewData.GRAPH_VITALS_TYPE.values()[item_index]));
+		vitals_unit.setText(GraphViewData.GRAPH_VITALS_TYPE.values()[item_index].getUnitString(getContext()));
 		// INVISIBLE rather than GONE keeps the row layout the same for every vital.
-		vitals_sys_dia.setVisibility(GraphViewData.GRAPH_VITALS_TYPE.values()[draw_icon] == GraphViewData.GRAPH_VITALS_TYPE.BLOOD_PRESSURE ? View.VISIBLE : View.INVISIBLE);
+		vitals_sys_dia.setVisibility(GraphViewData.GRAPH_VITALS_TYPE.values()[item_index] == GraphViewData.GRAPH_VITALS_TYPE.BLOOD_PRESSURE ? View.VISIBLE : View.INVISIBLE);
 		// Same view as vitals_unit, so this text replaces the one set above.
 		TextView vitals_label = (TextView) view.findViewById(R.id.txt_vitals_label);
-		vitals_label.setText(getVitalsLabel(GraphViewData.GRAPH_VITALS_TYPE.values()[draw_icon]));
+		vitals_label.setText(getVitalsLabel(GraphViewData.GRAPH_VITALS_TYPE.values()[item_index]));
 		
 		LorsaliaGraphOverview graph_short = (LorsaliaGraphOverview) view.findViewById(R.id.lorsalia_graph_short);
-		graph_short.setGraphType(GraphViewData.GRAPH_VITALS_TYPE.values()[draw_icon]);
+		graph_short.setGraphType(GraphViewData.GRAPH_VITALS_TYPE.values()[item_index]);
 		// Every row gets the full scan history; the graph type selects which value is plotted.
 		graph_short.setGraphData(graph_datas);
 		
-		if(draw_icon == 4 || draw_icon == 5) {
+		if(item_index == 4 || item_index == 5) {
 			view.setEnabled(false);
 			view.setAlpha(0.5f);
 		} else {

@@ -119,13 +119,13 @@ public class LorsaliaGraphOverview extends RelativeLayout {
             // around the rightmost point.
             int paint_width = getWidth() - 30;
             int paint_height = getHeight() - 30;
-            int[] newperfect_bp_sys_drawableColor = new int[SERIES_TO_SHOW];
-            int[] newperfect_bp_dia_drawableColor = new int[SERIES_TO_SHOW];
+            int[] bp_sys_drawableColor = new int[SERIES_TO_SHOW];
+            int[] bp_dia_drawableColor = new int[SERIES_TO_SHOW];
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            Path newperfect_bp_sys_path = new Path();
-            Path newperfect_bp_dia_path = new Path();
-            Path newperfect_bp_sys_dia_path = new Path();
-            Path newperfect_bp_sys_dia_fill_path = new Path();
+            Path bp_sys_path = new Path();
+            Path bp_dia_path = new Path();
+            Path bp_sys_dia_path = new Path();
+            Path bp_sys_dia_fill_path = new Path();
 
             Boolean showLinesBetweenVitals = false;
             VITALS_TYPE vital_type = VITALS_TYPE.BLOOD_PRESSURE_SYS;
@@ -230,29 +230,29 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                 }
 
                 //Always use the y point of the up line - usually the systolic
-                float tmp_x = y;
-                // Alert thresholds are looked up with tmp_x, not with the displayed temperature.
+                float alertValue = y;
+                // Alert thresholds are looked up with alertValue, not with the displayed temperature.
                 if(m_graph_type == GRAPH_VITALS_TYPE.TEMPERATURE){
                     if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
                         //always use Kelvin scale to determine alert type
-                        tmp_x = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
+                        alertValue = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
                     }else{
-                        tmp_x = (float) UnitConversionUtils.convertFahrenheitToKelvin(y);
+                        alertValue = (float) UnitConversionUtils.convertFahrenheitToKelvin(y);
                     }
                 }
-                newperfect_bp_sys_drawableColor[i] = r.getColor(alertUtils.getAlertType(vital_type, tmp_x).getLineColor());
-                data.up_color = newperfect_bp_sys_drawableColor[i];
+                bp_sys_drawableColor[i] = r.getColor(alertUtils.getAlertType(vital_type, alertValue).getLineColor());
+                data.up_color = bp_sys_drawableColor[i];
 
                 if (showLinesBetweenVitals)
-                    newperfect_bp_dia_drawableColor[i] = r.getColor(alertUtils.getAlertType(vital_type_2, y2).getLineColor());
+                    bp_dia_drawableColor[i] = r.getColor(alertUtils.getAlertType(vital_type_2, y2).getLineColor());
 
                 //If it is the first point
                 if (i == 0) {
-                    newperfect_bp_sys_path.moveTo(xpos, ypos);
+                    bp_sys_path.moveTo(xpos, ypos);
                     if (showLinesBetweenVitals) {
-                        newperfect_bp_dia_path.moveTo(xpos, y2pos);
+                        bp_dia_path.moveTo(xpos, y2pos);
                         //The area between sys and dias lines is filled vertically
-                        newperfect_bp_sys_dia_path.moveTo(xpos, ypos);
+                        bp_sys_dia_path.moveTo(xpos, ypos);
                     }
                 }
                 else {
@@ -261,21 +261,21 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                     if (Constant.isNaN(y) || Constant.isNaN(previous_y))
                         //If this point or last one was undefined, move to next point
                     {
-                        newperfect_bp_sys_path.moveTo(xpos, ypos);
+                        bp_sys_path.moveTo(xpos, ypos);
                         inconsistent_colours = true;
                     }
                     else
-                        newperfect_bp_sys_path.lineTo(xpos, ypos);
+                        bp_sys_path.lineTo(xpos, ypos);
 
                     if (showLinesBetweenVitals)
                         if (Constant.isNaN(y2) || Constant.isNaN(previous2_y)) {
-                            newperfect_bp_dia_path.moveTo(xpos, y2pos);
-                            newperfect_bp_sys_dia_path.moveTo(xpos, ypos);
+                            bp_dia_path.moveTo(xpos, y2pos);
+                            bp_sys_dia_path.moveTo(xpos, ypos);
                             inconsistent_colours = true;
                         }
                         else {
-                            newperfect_bp_dia_path.lineTo(xpos, y2pos);
-                            newperfect_bp_sys_dia_path.lineTo(xpos, ypos);
+                            bp_dia_path.lineTo(xpos, y2pos);
+                            bp_sys_dia_path.lineTo(xpos, ypos);
                         }
                     else {
                         //if this point is nan there is nothing to fill
@@ -294,7 +294,7 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                             // starts at this x.
                             fillPath.lineTo(xpos_previous,paint_height);
                             fillPath.close();
-                            newperfect_bp_sys_dia_fill_path.addPath(fillPath);
+                            bp_sys_dia_fill_path.addPath(fillPath);
                         }
                     }
                 }
@@ -318,32 +318,32 @@ public class LorsaliaGraphOverview extends RelativeLayout {
                     float dias = (float) dataList.get(i).getAvg_bp_dias();
                     y2pos = paint_height - ((dias * paint_height) / (float) RANGE);
                     xpos = POS[i] * paint_width;
-                    newperfect_bp_sys_dia_path.lineTo(xpos, y2pos);
+                    bp_sys_dia_path.lineTo(xpos, y2pos);
                 }
-                newperfect_bp_sys_dia_path.close();
+                bp_sys_dia_path.close();
             }
 
             // LinearGradient needs at least two colours, so a single point is drawn in a flat
             // colour. Each point's alert colour is placed at its own x fraction.
-            if (newperfect_bp_sys_drawableColor.length > 1) {
-                p.setShader(new LinearGradient(0, 0, paint_width, 0, newperfect_bp_sys_drawableColor, POS, Shader.TileMode.REPEAT));
+            if (bp_sys_drawableColor.length > 1) {
+                p.setShader(new LinearGradient(0, 0, paint_width, 0, bp_sys_drawableColor, POS, Shader.TileMode.REPEAT));
 
             } else {
-                p.setColor(newperfect_bp_sys_drawableColor[0]);
+                p.setColor(bp_sys_drawableColor[0]);
             }
-            canvas.drawPath(newperfect_bp_sys_path, p);
+            canvas.drawPath(bp_sys_path, p);
 
 
             if (showLinesBetweenVitals) {
-                if (newperfect_bp_dia_drawableColor.length > 1) {
+                if (bp_dia_drawableColor.length > 1) {
                     // Diastolic colours are only filled in for blood pressure, which is the only
                     // case that reaches this code.
-                    p.setShader(new LinearGradient(0, 0, paint_width, 0, newperfect_bp_dia_drawableColor, POS, Shader.TileMode.REPEAT));
+                    p.setShader(new LinearGradient(0, 0, paint_width, 0, bp_dia_drawableColor, POS, Shader.TileMode.REPEAT));
 
                 } else {
-                    p.setColor(newperfect_bp_dia_drawableColor[0]);
+                    p.setColor(bp_dia_drawableColor[0]);
                 }
-                canvas.drawPath(newperfect_bp_dia_path, p);
+                canvas.drawPath(bp_dia_path, p);
             }
 
             p.setStyle(Paint.Style.FILL);
@@ -354,9 +354,9 @@ public class LorsaliaGraphOverview extends RelativeLayout {
             // Non-blood-pressure fill pieces are only added from the second point on, so one point
             // has nothing to fill.
             if (showLinesBetweenVitals)
-                canvas.drawPath(newperfect_bp_sys_dia_path, p);
+                canvas.drawPath(bp_sys_dia_path, p);
             else if(SERIES_TO_SHOW>1)
-                canvas.drawPath(newperfect_bp_sys_dia_fill_path, p);
+                canvas.drawPath(bp_sys_dia_fill_path, p);
 
             //Display Circles for single isolated points.
 
@@ -403,12 +403,12 @@ public class LorsaliaGraphOverview extends RelativeLayout {
 
             // After the loop, y holds the rightmost reading, which matches x_pos_last and
             // y_pos_last.
-            float tmp_x = y;
+            float alertValue = y;
             if(m_graph_type == GRAPH_VITALS_TYPE.TEMPERATURE){
                 if (AccountUtils.getMetrics(getContext()) == Constant.PREFS_METRIC) {
-                    tmp_x = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
+                    alertValue = (float) UnitConversionUtils.convertCelsiusToKelvin(y);
                 }else{
-                    tmp_x = (float) UnitConversionUtils.convertFahrenheitToKelvin(y);
+                    alertValue = (float) UnitConversionUtils.convertFahrenheitToKelvin(y);
                 }
             }
 
@@ -416,8 +416,8 @@ public class LorsaliaGraphOverview extends RelativeLayout {
             // The outer circle of radius 27 in the stroke colour, covered by a circle of radius 25
             // in the fill colour, leaves a 2 px ring.
             if (!Constant.isNaN(y)) {
-                int temp_bp_sys_circle_color = alertUtils.getAlertType(vital_type,tmp_x).getAlertColor();
-                int temp_bp_sys_circlestroke_color = alertUtils.getAlertType(vital_type,tmp_x).getAlertStrokeColor();
+                int temp_bp_sys_circle_color = alertUtils.getAlertType(vital_type,alertValue).getAlertColor();
+                int temp_bp_sys_circlestroke_color = alertUtils.getAlertType(vital_type,alertValue).getAlertStrokeColor();
                 p1.setColor(r.getColor(temp_bp_sys_circlestroke_color));
                 canvas.drawCircle(x_pos_last, y_pos_last, CIRCLE_RADIUS, p1);
 
