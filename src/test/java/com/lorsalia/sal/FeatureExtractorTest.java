@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The SALTest job over the recording with the native stand-in, and FeatureExtractor's checks. */
+/** The SALTest run over the recording with the native stand-in, and FeatureExtractor's checks. */
 public class FeatureExtractorTest {
 
     static class Run implements FeatureExtractor.OnUpdateListener, FeatureInterpreter.OnUpdateListener {
