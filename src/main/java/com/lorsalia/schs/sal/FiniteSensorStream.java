@@ -3,6 +3,8 @@ package com.lorsalia.schs.sal;
 import android.content.Context;
 import android.util.Log;
 
+import com.lorsalia.sal.SALJni;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +21,7 @@ public class FiniteSensorStream {
 	 * Every frame is exactly this many bytes, and the recording is cut into consecutive frames of
 	 * this size.
 	 */
-	private static final int frameSize = 190;
+	private static final int frameSize = SALJni.COMPRESSED_CFRAME_SIZE;
 	private static final String TAG = "FiniteSensorStream";
 	private int length;
 	private int offset;

@@ -8,8 +8,8 @@ public class Constant {
      * These are the int limits. The int cast saturates, so any value at or beyond them counts as
      * infinite, including Double infinities.
      */
-    public static final int SC_POSITIVE_INFINITY = 2147483647;
-    public static final int SC_NEGATIVE_INFINITY = -2147483648;
+    public static final int SC_POSITIVE_INFINITY = Integer.MAX_VALUE;
+    public static final int SC_NEGATIVE_INFINITY = Integer.MIN_VALUE;
 
     /**
      * PREFS_METRIC is 1, the value FormatUtils tests for Celsius.

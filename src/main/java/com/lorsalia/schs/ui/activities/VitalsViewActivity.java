@@ -733,8 +733,8 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				value1Limit = g_data.getAvg_hr_limit();
 	
 				avg_hr2 = df.format(value1);
-				hi_avg_hr = df.format(g_data.getLo_hr());
-				lo_avg_hr = df.format(g_data.getHi_hr());
+				lo_avg_hr = df.format(g_data.getLo_hr());
+				hi_avg_hr = df.format(g_data.getHi_hr());
 	
 				ALERT_TYPE hr_alert_avg = alert_util.getAlertType(VITALS_TYPE.HEART_RATE, g_data.getAvg_hr());
 				ALERT_TYPE hr_alert_hi = alert_util.getAlertType(VITALS_TYPE.HEART_RATE, g_data.getHi_hr());
@@ -749,8 +749,8 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				value1Limit = g_data.getAvg_temp_limit();
 	
 				avg_temp2 = df.format(value1);
-				hi_avg_temp = df.format(g_data.getLo_temp());
-				lo_avg_temp = df.format(g_data.getHi_temp());
+				lo_avg_temp = df.format(g_data.getLo_temp());
+				hi_avg_temp = df.format(g_data.getHi_temp());
 	
 				double avg_for_alert_color = value1;
 				double hi_for_alert_color = g_data.getHi_temp();
@@ -779,8 +779,8 @@ public class VitalsViewActivity extends NavigationDrawerBaseActivity {
 				value1Limit = g_data.getAvg_spo2_limit();
 	
 				avg_spo2_2 = df.format(value1);
-				hi_avg_spo2 = df.format(g_data.getLo_spo2());
-				lo_avg_spo2 = df.format(g_data.getHi_spo2());
+				lo_avg_spo2 = df.format(g_data.getLo_spo2());
+				hi_avg_spo2 = df.format(g_data.getHi_spo2());
 	
 				ALERT_TYPE spo2_alert_avg = alert_util.getAlertType(VITALS_TYPE.SPO2, g_data.getAvg_spo2());
 				ALERT_TYPE spo2_alert_hi = alert_util.getAlertType(VITALS_TYPE.SPO2, g_data.getHi_spo2());
