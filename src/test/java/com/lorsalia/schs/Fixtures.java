@@ -43,7 +43,7 @@ public final class Fixtures {
         result.setBp_dias(dias);
         result.setSpo2(spo2);
         result.setTemp_core(tempK);
-        result.setDate_created((double) time);
+        result.setDate_created(time);
         return ContentUris.parseId(context.getContentResolver().insert(LorsaliaProvider.SCANRESULTS_CONTENT_URI,
                 result.getContentValues()));
     }
