@@ -200,11 +200,7 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
         Log.d(TAG, "FOUND DEVICE: " + device.getName() + (is_ssm? " SCOUT DEVICE!" : ""));
 
         if (is_ssm) {
-            final ScoutDevice scout = new ScoutDevice(device, scanRecord);
-            // The list is changed on the UI thread only, where the sweep and the drawing read it.
-            runOnUiThread(new Runnable() { public void run() {
-                avail_dev_adapter.addDevice(scout);
-            }});
+            avail_dev_adapter.addDevice(new ScoutDevice(device, scanRecord));
         }
     }
 
@@ -246,19 +242,20 @@ public class DeviceManagerActivity extends NavigationDrawerBaseActivity implemen
             }
         }
 
-        public void addDevice(ScoutDevice device) {
-            // Duplicates are judged by ScoutDevice equality. A repeat sighting is dropped, so the
-            // listed object stays the first one seen.
-            if(mLeDevices.indexOf(device) == -1) {
-                mLeDevices.add(device);
-                // The adapter change is signalled on the UI thread.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        public void addDevice(final ScoutDevice device) {
+            // The list is changed and the change signalled on the UI thread, where the sweep and
+            // the drawing read it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Duplicates are judged by ScoutDevice equality. A repeat sighting is dropped,
+                    // so the listed object stays the first one seen.
+                    if(mLeDevices.indexOf(device) == -1) {
+                        mLeDevices.add(device);
                         notifyDataSetChanged();
                     }
-                });
-            }
+                }
+            });
         }
 
 
