@@ -804,37 +804,25 @@ public class LorsaliaVitalsGraph extends RelativeLayout {
 			Boolean up_nan = up_is_nan[i];
 			Boolean down_nan = down_is_nan[i];
 			
-			if(i==0){
-				if(!up_nan){
-				up_curve.moveTo(up.x, up.y);
-				shading.moveTo(up.x,up.y);
-				}
-				if(!down_nan){
-				low_curve.moveTo(lp.x,lp.y);
-				}
-				last_up =up;
-				last_low=lp;
-			}else{
-				// A curve whose first points have no value starts at its first point with one.
-				if(!up_nan && up_curve.isEmpty()){
-				up_curve.moveTo(up.x, up.y);
-				shading.moveTo(up.x,up.y);
-				}else if(!up_nan){
-				up_curve.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
-				shading.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
-				}
-				if(!down_nan && low_curve.isEmpty()){
-					low_curve.moveTo(lp.x,lp.y);
-				}else if(!down_nan){
-					if(m_graph_type == GraphViewData.GRAPH_VITALS_TYPE.BLOOD_PRESSURE){
-						low_curve.cubicTo(last_low.x,last_low.y,(last_low.x+lp.x)/2,(last_low.y+lp.y)/2,lp.x,lp.y);
-					}else{
-						low_curve.lineTo(lp.x,lp.y);
-					}
-				}
-				last_up = up;
-				last_low = lp;
+			// Each curve starts at its first point with a value, which need not be the first point.
+			if(!up_nan && up_curve.isEmpty()){
+			up_curve.moveTo(up.x, up.y);
+			shading.moveTo(up.x,up.y);
+			}else if(!up_nan){
+			up_curve.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
+			shading.cubicTo(last_up.x, last_up.y,(last_up.x + up.x) / 2, (last_up.y + up.y) / 2, up.x, up.y );
 			}
+			if(!down_nan && low_curve.isEmpty()){
+				low_curve.moveTo(lp.x,lp.y);
+			}else if(!down_nan){
+				if(m_graph_type == GraphViewData.GRAPH_VITALS_TYPE.BLOOD_PRESSURE){
+					low_curve.cubicTo(last_low.x,last_low.y,(last_low.x+lp.x)/2,(last_low.y+lp.y)/2,lp.x,lp.y);
+				}else{
+					low_curve.lineTo(lp.x,lp.y);
+				}
+			}
+			last_up = up;
+			last_low = lp;
 		}
 		// Goes back along the lower points so the fill closes into one region. Points with no
 		// upper value are left out, matching the upper curve.
