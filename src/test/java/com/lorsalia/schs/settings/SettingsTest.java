@@ -417,8 +417,8 @@ public class SettingsTest {
         // a Scout switched on 200 s ago advertises 200 in its seconds byte
         byte[] advertised = new byte[28];
         advertised[ScoutDevice.TIME_SINCE_POWER_INDEX] = (byte) 200;
-        long before = System.currentTimeMillis();
         ScoutDevice old = new ScoutDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:15"), advertised);
-        assertTrue(old.powerOnTime <= before - 200_000);
+        long after = System.currentTimeMillis();
+        assertTrue(old.powerOnTime <= after - 200_000);
     }
 }
